@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             errorIntent.setAction("com.mivorio.dev476632.app507918.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
                             errorIntent.putExtra("com.mivorio.dev476632.app507918.extra.FILE", errorMsg);
-                            localBroadcast.a(errorIntent);
+                            localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
         intent.putExtra("com.mivorio.dev476632.app507918.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev476632.app507918.extra.FILE", key);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String key, String path) {
@@ -709,7 +709,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
         intent.putExtra("com.mivorio.dev476632.app507918.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev476632.app507918.extra.TO_PATH", path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String key, String path) {
@@ -718,7 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
         intent.putExtra("com.mivorio.dev476632.app507918.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev476632.app507918.extra.TO_PATH", path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastAlreadyInCache(String key, String path) {
@@ -727,7 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
         intent.putExtra("com.mivorio.dev476632.app507918.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev476632.app507918.extra.TO_PATH", path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String key, String path) {
@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
         intent.putExtra("com.mivorio.dev476632.app507918.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev476632.app507918.extra.TO_PATH", path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastSaved(String filename) {
@@ -744,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.mivorio.dev476632.app507918.AudioCache.broadcast.SAVED");
         intent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
         intent.putExtra("com.mivorio.dev476632.app507918.extra.FILENAME", filename);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.mivorio.dev476632.app507918.AudioCache.broadcast.LOADED");
         intent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
         intent.putExtra("com.mivorio.dev476632.app507918.extra.FILENAME", filename);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**
@@ -770,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.mivorio.dev476632.app507918.AudioCache.broadcast.CANCELLED");
         intent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
         intent.putExtra("com.mivorio.dev476632.app507918.extra.FILENAME", filename);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**
@@ -781,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.mivorio.dev476632.app507918.AudioCache.broadcast.ERROR");
         intent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
         intent.putExtra("com.mivorio.dev476632.app507918.extra.FILE", "");
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String filename, String message) {
@@ -790,7 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
         intent.putExtra("com.mivorio.dev476632.app507918.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev476632.app507918.extra.FILE", filename);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**

@@ -31,7 +31,7 @@ public class AudioCacheUpdater extends IntentService {
 	private static String CHANNEL_ID = "audio_cache";
 
 	private boolean isForeground;
-	private CancelSignal task;
+	private CancelToken task;
 	private LocalBroadcastManager broadcastManager;
 
 	public AudioCacheUpdater() {
@@ -131,9 +131,9 @@ public class AudioCacheUpdater extends IntentService {
 								}
 								// All three fields are set together, so the entry is complete
 								// before it is written.
-								audioCacheMap.setPath(key, path);
-								audioCacheMap.setCached(key, true);
-								audioCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+								audioCacheMap.setDownloadPath(key, path);
+								audioCacheMap.setPinned(key, true);
+								audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 								if (filename != null && filename.length() > 0) {
 									task = new CancelToken();
 									try {

@@ -28,7 +28,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
 		if (this.shouldHideActionBar()) {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.b(false);
+				actionBar.hide();
 			}
 		} else if (classIndex == -1) {
 			String[] classes = getActivityClassNames();

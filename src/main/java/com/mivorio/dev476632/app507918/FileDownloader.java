@@ -77,6 +77,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
     protected void onHandleIntent(Intent intent) {
+		// Cancellation is handled in onStartCommand; the queued cancel request is no download.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 
 		sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
@@ -181,7 +184,7 @@ public class FileDownloader extends IntentService {
                 // Put after the copied extras so they override any URI or path from the request.
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_TO_PATH, pathToPass);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Kept in a field so a cancel from onStartCommand or onDestroy can reach it.
                 progressListener = new ProgressBroadcaster(fromUri, new Intent(requestHeader));
@@ -223,7 +226,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestHeader.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	private void sendCancelled(String fromUri, Intent requestHeader) {
@@ -233,7 +236,7 @@ public class FileDownloader extends IntentService {
         if (requestHeader != null)
             intent.putExtras(requestHeader.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
     private void sendError(String fromUri, String errorMessage, Intent requestHeader) {
@@ -244,7 +247,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestHeader.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final class ProgressBroadcaster implements FileTransfer.TransferCallback {
@@ -283,7 +286,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_PROGRESS_BYTES, bytesRead);
                 // This is 0 until setTotalBytes is called.
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }

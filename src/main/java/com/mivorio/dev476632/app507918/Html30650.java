@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -141,24 +141,24 @@ public class Html30650 extends MivorioActivity {
       }
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.showAds(this, adLayout, AdConfig.AdZone.CONTENT);
+      AdLoader.loadContentAd(this, adLayout);
    }
 
    @Override
-   protected boolean adsEnabled() {
-      return sharedHelper.isEnabled(this, "none");
+   protected boolean isAdEnabled() {
+      return sharedHelper.isAllowed(this, "none");
    }
 
    @Override
-   protected void setContentLayout() {
+   protected void setMainLayout() {
       setContentView(R.layout.webview_main);
    }
 
    @Override
-   public void refreshAds() {
-      super.refreshAds();
+   public void loadAds() {
+      super.loadAds();
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.showAds(this, adLayout, AdConfig.AdZone.CONTENT);
+      AdLoader.loadContentAd(this, adLayout);
    }
 
    @Override
@@ -274,7 +274,7 @@ public class Html30650 extends MivorioActivity {
 
    protected void showRefreshing() {
       if (refreshItem != null) {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       }
    }
 
@@ -313,9 +313,9 @@ public class Html30650 extends MivorioActivity {
             return;
          }
 
-         c.a alertBuilder = new c.a(Html30650.this);
-         alertBuilder.a("No Internet connection");
-         alertBuilder.b("Please check your connection and try again.");
+         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html30650.this);
+         alertBuilder.setTitle("No Internet connection");
+         alertBuilder.setMessage("Please check your connection and try again.");
 
          // Retry reads currentUrl at click time, not the url captured when the dialog was built.
          DialogInterface.OnClickListener retry_listener = new DialogInterface.OnClickListener() {
@@ -325,14 +325,14 @@ public class Html30650 extends MivorioActivity {
                }
             }
          };
-         alertBuilder.a("Retry", retry_listener);
+         alertBuilder.setPositiveButton("Retry", retry_listener);
          DialogInterface.OnClickListener cancel_listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                dialog.dismiss();
             }
          };
-         alertBuilder.b("Cancel", cancel_listener);
-         alertBuilder.a().show();
+         alertBuilder.setNegativeButton("Cancel", cancel_listener);
+         alertBuilder.create().show();
       }
 
       @Override
@@ -343,7 +343,7 @@ public class Html30650 extends MivorioActivity {
       public void onPageFinished(WebView view, String url) {
          loading = false;
          if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
          }
          CookieSyncManager.getInstance().sync(); // Flush the cookies to storage
          // Clear the history for the "about:blank" page
@@ -477,8 +477,8 @@ public class Html30650 extends MivorioActivity {
 
          // Order matters. App schemes are handled first, then tel, then the other intent schemes.
          // Only after those does externalHandling send the remaining links out.
-         if (UriSchemes.isAppScheme(uri)) {
-            if (!IntentHelper.handleAppUri(Html30650.this, uri)) {
+         if (UriSchemes.isAppUri(uri)) {
+            if (!IntentHelper.openAppUri(Html30650.this, uri)) {
                Toast.makeText(
                   Html30650.this.getApplicationContext(),
                   getString(R.string.failed_to_open_url, UriSchemes.getDisplayUrl(uri)),
@@ -548,7 +548,7 @@ public class Html30650 extends MivorioActivity {
                // The toast names the URI that failed. That is the converted one if conversion got
                // that far, otherwise the original.
                if (UriSchemes.isWebUri(uri)) {
-                  Toast.makeText(Html30650.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemes.formatUrl(UriSchemes.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Html30650.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemes.formatForDisplay(UriSchemes.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                }
                else if (newUri != null) {
                   Toast.makeText(Html30650.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemes.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
@@ -673,7 +673,7 @@ public class Html30650 extends MivorioActivity {
                   pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                }
             };
-            new c.a(Html30650.this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+            new AlertDialog.Builder(Html30650.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
          }
          else {
             ActivityCompat.requestPermissions(Html30650.this, locationPermissions, LOCATION_PERMISSION_REQUEST_CODE);
@@ -712,7 +712,7 @@ public class Html30650 extends MivorioActivity {
    }
 
    @Override
-   protected String getActivityType() {
+   protected String getBaseName() {
       return "HTML Archive";
    }
 
@@ -722,7 +722,7 @@ public class Html30650 extends MivorioActivity {
    }
 
    @Override
-   public String[] getActivityClasses() {
+   public String[] getActivityClassNames() {
       return getResources().getStringArray(R.array.activity_000_classes);
    }
 

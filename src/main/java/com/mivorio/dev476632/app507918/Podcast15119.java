@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -328,7 +329,7 @@ public class Podcast15119 extends MivorioActivity
                     int pos = audioService.getPosition();
                     if(pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatPosition(pos));
                     }
                     else {
                         seekBar.setProgress(pos);
@@ -562,11 +563,11 @@ public class Podcast15119 extends MivorioActivity
 	        DialogInterface.OnCancelListener cancelListener) {
 	    // One listener serves both buttons and tells them apart by its which argument.
 	    new AlertDialog.Builder(this)
-	            .b(message)
-	            .a(listener)
-	            .b(listener)
+	            .setMessage(message)
+	            .setPositiveButton(android.R.string.ok, listener)
+	            .setNegativeButton(android.R.string.cancel, listener)
 	            .setOnCancelListener(cancelListener)
-	            .a()
+	            .create()
 	            .show();
 	}
 
@@ -727,7 +728,7 @@ public class Podcast15119 extends MivorioActivity
 						playlist.setCurrentIndex(trackIndex);
 					}
 				}
-				playlist.playState = audioService.getPlayState();
+				playlist.playState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -1127,7 +1128,7 @@ public class Podcast15119 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {		
 		if(refreshMenuItem != null) {
-		    android.support.v4.view.g.b(refreshMenuItem);
+		    MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -1140,7 +1141,7 @@ public class Podcast15119 extends MivorioActivity
 	 */
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1161,7 +1162,7 @@ public class Podcast15119 extends MivorioActivity
         }
 
         if(audioCacheService != null) {
-            if(item != null && item.isRemote() && !item.isLocal()
+            if(item != null && item.isRemote() && !item.isLocalFile()
                     && !audioCacheService.hasCachedFile(item.url)) {
                 /* Add Download menu items for audio items that are not already cached or
                  * in the queue */
@@ -1231,16 +1232,16 @@ public class Podcast15119 extends MivorioActivity
                         && playlist.isCurrentIndex(position);
                 // Here the state comes from the playlist's playState, which
                 // syncPlaylistWithService copies from the service.
-                AudioService.PlayState playState = playlist.playState;
-                if(!isCurrentTrack || playState != AudioService.PlayState.Playing) {
+                AudioService.PlayerState playState = playlist.playState;
+                if(!isCurrentTrack || playState != AudioService.PlayerState.Playing) {
                     menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
                 }
                 if(isCurrentTrack) {
-                    if(playState == AudioService.PlayState.Playing ||
-                            playState == AudioService.PlayState.Preparing) {
+                    if(playState == AudioService.PlayerState.Playing ||
+                            playState == AudioService.PlayerState.Preparing) {
                         menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
-                    if(playState != AudioService.PlayState.Stopped) {
+                    if(playState != AudioService.PlayerState.Stopped) {
                         menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
                     }
                     if(audioService != null && audioService.getPosition() > 0) {
@@ -1313,7 +1314,7 @@ public class Podcast15119 extends MivorioActivity
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1650,7 +1651,7 @@ public class Podcast15119 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev476632.app507918.AudioCache.action.DELETE", null,
@@ -1675,7 +1676,7 @@ public class Podcast15119 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Pass in the name of the activity to use for the title bar
-		setupTitle(R.string.Podcast15119_activity_title);
+		setActivityTitle(R.string.Podcast15119_activity_title);
 
 		// The recycler view and layout manager must exist before refreshPlaylistView or any
 		// service callback runs, since those use recyclerView without a null check.
@@ -1815,7 +1816,7 @@ public class Podcast15119 extends MivorioActivity
 		// for this application
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1834,10 +1835,10 @@ public class Podcast15119 extends MivorioActivity
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+            builder.setTitle(R.string.track_info_dialog_title);
             dialog = builder
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dlg, int whichButton) {
                             // Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -1851,7 +1852,7 @@ public class Podcast15119 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog d = new ProgressDialog(this);
@@ -2581,7 +2582,7 @@ public class Podcast15119 extends MivorioActivity
 
 		// Called before the reference is cleared below, and also when the cache service was never
 		// bound, in which case the argument may be null.
-		AudioCacheService.onClientStopped(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
 		if(cacheServiceBound) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -2796,7 +2797,7 @@ public class Podcast15119 extends MivorioActivity
                     // A missing extra moves the seek bar to 0.
                     int seekPosition = intent.getIntExtra("com.mivorio.dev476632.app507918.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.formatPosition(seekPosition));
                 }
             }
             else if("com.mivorio.dev476632.app507918.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2838,7 +2839,7 @@ public class Podcast15119 extends MivorioActivity
             boolean externalStorageMounted =
                     Environment.MEDIA_MOUNTED.equals(state)
                             || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-            boolean online = ConnectivityChecker.isOnline();
+            boolean online = ConnectivityChecker.isConnected();
 
             if(audioService != null) {
                 boolean playingSelectedPlaylist =
@@ -2853,7 +2854,7 @@ public class Podcast15119 extends MivorioActivity
                     }
 
                     String fromUri = item.url;
-                    boolean isCurrentTrack = item.matches(uri);
+                    boolean isCurrentTrack = AudioItem.areSame(item, uri);
 
                     if(audioCacheService.containsKey(fromUri)) {
                         CacheItem cacheItem =

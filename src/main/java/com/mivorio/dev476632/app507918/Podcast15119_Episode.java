@@ -377,7 +377,7 @@ public class Podcast15119_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.uri;
+                return item.url;
             }
         }
         return "";
@@ -464,14 +464,14 @@ public class Podcast15119_Episode extends MivorioActivity {
                     }
                 }
 
-                refreshCacheStatus(track.uri);
-                CacheItem.CacheStatus status = getCacheStatus(track.uri);
+                refreshCacheStatus(track.url);
+                CacheItem.CacheStatus status = getCacheStatus(track.url);
                 // The download bar stays only while this track is downloading.
                 if (status != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreSavedProgress(track.uri);
+                restoreSavedProgress(track.url);
 
                 if (track.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatDuration(track.duration));
@@ -582,23 +582,23 @@ public class Podcast15119_Episode extends MivorioActivity {
                     if (cacheService != null) {
                         // The seek position is stored in the cache as well as sent, so the cache
                         // holds the resume point for this item.
-                        cacheService.setProgress2(item.uri, seekPosition);
+                        cacheService.setProgress(item.url, seekPosition);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     launchAudioService(intent);
-                } else if (!item.isLiveStream() && item.isRemote()) {
+                } else if (!item.type.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.hasCachedFile(item.uri)) {
+                        if (cacheService.hasCachedFile(item.url)) {
                             Intent intent = new Intent("com.mivorio.dev476632.app507918.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
                             intent.putExtra("com.mivorio.dev476632.app507918.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev476632.app507918.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev476632.app507918.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(item.uri, seekPosition);
+                            cacheService.setProgress(item.url, seekPosition);
                             // STREAMING when the service is already streaming this same item,
                             // otherwise PLAYING.
-                            setStatusText((audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
+                            setStatusText((audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming()) ?
                                     CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                             launchAudioService(intent);
                         } else {
@@ -609,20 +609,20 @@ public class Podcast15119_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev476632.app507918.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev476632.app507918.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress2(item.uri, seekPosition);
+                                cacheService.setProgress(item.url, seekPosition);
                                 // PLAYING when the service already plays this item from cache,
                                 // otherwise STREAMING.
-                                setStatusText((audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isCached()) ?
+                                setStatusText((audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isCached()) ?
                                         CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 launchAudioService(intent);
                             } else {
-                                if (canDownload(item.uri)) {
-                                    String fromUri = item.uri;
+                                if (canDownload(item.url)) {
+                                    String fromUri = item.url;
                                     if (fromUri != null && fromUri.length() > 0) {
                                         // A download needs ConnectivityChecker to report
                                         // availability; otherwise only a toast is shown.
-                                        if (ConnectivityChecker.isAvailable()) {
-                                            cacheService.setProgress2(item.uri, getSeekPosition());
+                                        if (ConnectivityChecker.isConnected()) {
+                                            cacheService.setProgress(item.url, getSeekPosition());
                                             // true here asks for playback after download; the
                                             // plain download actions pass false, matching the
                                             // AUTOPLAY extra they send when unbound.
@@ -709,7 +709,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                     track = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && track != null) {
-                    int progress = cacheService.getProgress(track.uri);
+                    int progress = cacheService.getProgress(track.url);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         timeStr = TimeFormatter.formatPosition(progress);
@@ -739,7 +739,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                                                            }
                                                            setCurrentTimeText(TimeFormatter.formatPosition(progress));
                                                            if (cacheService != null) {
-                                                               cacheService.setProgress2(getCurrentItemUrl(), progress);
+                                                               cacheService.setProgress(getCurrentItemUrl(), progress);
                                                            }
                                                        }
                                                    }
@@ -784,7 +784,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // Buffering is shown only for a remote item without a cached file.
                 if (item != null && item.isRemote()) {
-                    if (cacheService != null && cacheService.hasCachedFile(item.uri)) {
+                    if (cacheService != null && cacheService.hasCachedFile(item.url)) {
                     } else {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -917,7 +917,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                     // and the broadcast item equals the playlist's current item.
                     trackOnPlaylist = (playlist.getCurrentIndex() == trackIndex);
                     AudioItem current = playlist.getCurrentItem();
-                    isCurrentTrack = (item.isSameAs(current));
+                    isCurrentTrack = AudioItem.areSame(item, current);
                 }
                 if (trackOnPlaylist && isCurrentTrack) {
                     // STATE must name a PlayerState constant; valueOf throws for any other value
@@ -940,7 +940,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
                             if (track != null && track.isRemote()) {
-                                if (cacheService != null && cacheService.hasCachedFile(track.uri)) {
+                                if (cacheService != null && cacheService.hasCachedFile(track.url)) {
                                 } else {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -970,7 +970,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                         setCurrentTimeText(TimeFormatter.formatPosition(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(fileName, position);
+                        cacheService.setProgress(fileName, position);
                     }
                 }
             } else if ("com.mivorio.dev476632.app507918.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1001,11 +1001,11 @@ public class Podcast15119_Episode extends MivorioActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     protected final boolean isAdEnabled() {
-        return activityHelper.allowsAds(this, "none");
+        return activityHelper.isAllowed(this, "none");
     }
     @Override
     protected final String getBaseName() {
@@ -1115,7 +1115,7 @@ public class Podcast15119_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1180,7 +1180,7 @@ public class Podcast15119_Episode extends MivorioActivity {
         } else {
             menu.removeItem(R.id.share);
         }
-        return super.addOptionsMenu(inflater, menu);
+        return super.populateOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1269,7 +1269,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress2(item2.uri, 0);
+                            cacheService.setProgress(item2.url, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -1302,7 +1302,7 @@ public class Podcast15119_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentItemUrl());
+                    cacheService.deleteCachedFile(getCurrentItemUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app507918.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app507918.extra.FROM_URI", getCurrentItemUrl());
@@ -1360,7 +1360,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                             title += ")";
                         }
                         title += " ";
-                        String link = item2.uri;
+                        String link = item2.url;
                         shareText = title + link;
                     }
                     title = shareText;
@@ -1612,7 +1612,7 @@ public class Podcast15119_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentItemUrl());
+                    cacheService.deleteCachedFile(getCurrentItemUrl());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev476632.app507918.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app507918.extra.FROM_URI", getCurrentItemUrl());
@@ -1634,7 +1634,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                     AudioItem newItem = playlist.getItem(trackIndex);
                     if (newItem != null) {
                         // Each download-and-play request gets a fresh id for its PendingIntent.
-                        int uniqueId = IdGenerator.next();
+                        int uniqueId = IdGenerator.nextId();
                         PendingIntent pendingIntent = Podcast15119.buildPlayPendingIntent(
                                 this, playlist, trackIndex, newItem.title, uniqueId);
                         if (cacheService != null) {
@@ -1679,7 +1679,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress2(item2.uri, 0);
+                            cacheService.setProgress(item2.url, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -1900,7 +1900,7 @@ public class Podcast15119_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             // Set even when get() returned null, so onStop still unbinds.
             cacheBound = true;
             if (cacheService != null) {
@@ -1909,7 +1909,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.uri);
+                        refreshCacheStatus(item.url);
                         boolean isCurrentTrack = false;
                         if (audioService != null) {
                             Playlist audioPlaylist = audioService.getPlaylist();
@@ -1917,7 +1917,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                                     playlist.isSamePlaylist(audioPlaylist) && audioService.currentIndex == trackIndex;
                         }
                         if (!isCurrentTrack) {
-                            restoreSavedProgress(item.uri);
+                            restoreSavedProgress(item.url);
                         }
                     }
                     updateMenuItems();
@@ -1954,8 +1954,8 @@ public class Podcast15119_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.service.get();
-            // binder.service.get() can yield null; then audioConnected stays false and nothing
+            audioService = (AudioService) binder.serviceReference.get();
+            // binder.serviceReference.get() can yield null; then audioConnected stays false and nothing
             // else is touched.
             if (audioService == null) {
                 return;
@@ -1974,9 +1974,9 @@ public class Podcast15119_Episode extends MivorioActivity {
                         playlist = audioPlaylist;
                     } else {
                         // some other playlist is active; take over the service only while it is idle
-                        if (audioPlaylist.state == AudioService.PlayerState.Preparing ||
-                                audioPlaylist.state == AudioService.PlayerState.Playing ||
-                                audioPlaylist.state == AudioService.PlayerState.Paused) {
+                        if (audioPlaylist.playState == AudioService.PlayerState.Preparing ||
+                                audioPlaylist.playState == AudioService.PlayerState.Playing ||
+                                audioPlaylist.playState == AudioService.PlayerState.Paused) {
                         } else {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -1995,7 +1995,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                             AudioItem activePlaylistItem = audioService.getCurrentItem();
                             // A matching index is not enough; the item the service holds must also
                             // be the same item before the time starts blinking.
-                            if (activePlaying.isSameAs(activePlaylistItem)) {
+                            if (AudioItem.areSame(activePlaying, activePlaylistItem)) {
                                 startBlinking();
                             }
                         }
@@ -2012,7 +2012,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                         // Either an exact class-name match or containment of the stored fragment
                         // counts. With any player type other than 2 the service playlist is
                         // ignored.
-                        if (className2.equals(audioPlaylist.className) ||
+                        if (className2.equals(audioPlaylist.activityClassName) ||
                                 className2.contains(audioPlaylist.classNameFragment)) {
                             playlist = audioPlaylist;
                             // loadTrack ignores an index with no item, so a current index of -1

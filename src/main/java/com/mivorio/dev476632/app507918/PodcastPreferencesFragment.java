@@ -1,6 +1,7 @@
 package com.mivorio.dev476632.app507918;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,11 +15,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
-        a(R.xml.one_signal_preferences);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
         // Looked up once and kept, so onResume can refresh play mode without finding it again.
-        playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -35,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
         // Done before listening starts, so changes made while paused still show.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -44,10 +45,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-        Preference preference = a(str);
+        Preference preference = findPreference(str);
         // Keys with no preference here give no list preference, so they are ignored.
         if (preference instanceof ListPreference) {
-            preference.a(((ListPreference) preference).f());
+            preference.setSummary(((ListPreference) preference).getEntry());
         }
     }
 

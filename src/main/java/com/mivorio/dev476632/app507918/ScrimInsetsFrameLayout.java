@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         // Drawing is enabled once insets are known, but only if a drawable exists.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returns true without calling super, so the default inset handling is skipped.
         return true;
     }

@@ -84,12 +84,12 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
     }
 
 	@Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 	@Override
-    protected final String getActivityName() {
+    protected final String getBaseName() {
 		return "Website";
 	}
 
@@ -100,17 +100,17 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 
 	@Override
     protected final boolean shouldShowNotice() {
-		return helper.check(this, "none");
+		return helper.isAllowed(this, "none");
 	}
 
 	@Override
-    protected final void inflateLayout() {
+    protected final void setMainLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-    public final void onStartUp() {
-		super.onStartUp();
+    public final void loadAds() {
+		super.loadAds();
 	}
 
 	final class WebClient extends WebViewClient {
@@ -124,7 +124,7 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Once the blank error page finishes, the whole back history is dropped, so Back
@@ -204,10 +204,10 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 				// while resumed and not finishing, so it never attaches to a backgrounded or dying
 				// activity.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Website_1587861215_675c783ce3.this);
-					dialog.a("No Internet connection");
-					dialog.b("Please check your connection and try again.");
-					dialog.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Website_1587861215_675c783ce3.this);
+					dialog.setTitle("No Internet connection");
+					dialog.setMessage("Please check your connection and try again.");
+					dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
                         public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -215,13 +215,13 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 							}
 						}
 					});
-					dialog.b("Cancel", new DialogInterface.OnClickListener() {
+					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
                         public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialog.a().show();
+					dialog.create().show();
 				}
 			}
 		}
@@ -236,30 +236,29 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 			if (UriSchemes.isAppUri(uri)) {
 				if (!IntentHelper.openAppUri(Website_1587861215_675c783ce3.this, uri)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriSchemes.toDisplayString(uri)),
+							getString(R.string.failed_to_open_url, UriSchemes.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				String phone = UriSchemes.getTarget(uri);
-				uri = UriBuilder.fromString(phone, 5432);
+				uri = UriBuilder.build(UriSchemes.toDialUri(uri), 5432);
 				openIntentWithFallback(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandlers && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openExternalUri(UriBuilder.rewrite(uri, 5432), scheme);
+				openExternalUri(UriBuilder.build(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				openIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5418), R.string.no_email_clients_configured);
+				openIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				openIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+				openIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				openIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+				openIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				openIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+				openIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandlers) {
 				Uri useUri = null;
@@ -267,14 +266,14 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 				try {
 					// With external handlers on, only internal URIs stay in the WebView (false).
 					// Everything else is handed to another app and consumed.
-					if (UriSchemes.isInternal(uri)) {
+					if (UriSchemes.isWebUri(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
-					useUri = UriBuilder.resolve(uri);
+					useUri = UriBuilder.toExternalUri(uri);
 					useUrl = useUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), useUrl);
+						IntentHelper.openInBrowser(view.getContext(), useUrl);
 					} catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(),
 								R.string.no_app_found_to_open_url,
@@ -283,22 +282,22 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 					lastUrl = useUrl;
 					return true;
 				} catch (Exception ex) {
-					if (UriSchemes.isInternal(uri)) {
+					if (UriSchemes.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url,
-										UriSchemes.formatForDisplay(UriSchemes.toDisplayString(uri))),
+										UriSchemes.formatForDisplay(UriSchemes.getDisplayUrl(uri))),
 								Toast.LENGTH_SHORT).show();
 					} else if (useUri != null) {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url,
-										UriSchemes.toDisplayString(useUri)),
+										UriSchemes.getDisplayUrl(useUri)),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = useUrl;
 						return true;
 					} else {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url,
-										UriSchemes.toDisplayString(uri)),
+										UriSchemes.getDisplayUrl(uri)),
 								Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -426,12 +425,12 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Website_1587861215_675c783ce3.this)
-								.b(message)
-								.a(click)
-								.b(click)
-								.a(cancel);
-						dialog.a().show();
+						android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Website_1587861215_675c783ce3.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, click)
+								.setNegativeButton(android.R.string.cancel, click)
+								.setOnCancelListener(cancel);
+						dialog.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Website_1587861215_675c783ce3.this, permissions, 1);
 					}
@@ -447,7 +446,7 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		applyTitle(R.string.Website_1587861215_675c783ce3_activity_title);
+		setActivityTitle(R.string.Website_1587861215_675c783ce3_activity_title);
 
 		// The sync manager must exist before the WebView callbacks and the lifecycle methods call
 		// getInstance().
@@ -489,13 +488,13 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // First try an app registered for the content type. If none exists, the url is
-                // handed to IntentHelper.openUrl instead.
+                // handed to IntentHelper.openInBrowser instead.
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentHelper.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -540,7 +539,7 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 
     protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
