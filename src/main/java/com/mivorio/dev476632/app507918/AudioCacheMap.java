@@ -123,10 +123,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * The folder that downloads go to.
+     * The folder that downloads go to: the app's own podcast folder on external storage, which
+     * needs no storage permission (the screens ask for none before a download).
      */
     public String getCachePath() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).getPath();
+        File folder = ConnectivityChecker.application().getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
+        return folder != null ? folder.getPath() : "";
     }
 
     /**

@@ -272,13 +272,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         errorMsg = intent.getStringExtra("com.mivorio.dev476632.app507918.extra.ERROR_MESSAGE");
 
-                        // A non-empty message is sent in the FILE extra. broadcastErrorMessage
-                        // uses ERROR_MESSAGE instead.
+                        // A non-empty message is sent in ERROR_MESSAGE, with the key in FILE,
+                        // as broadcastErrorMessage does.
                         if( errorMsg != null && errorMsg.length() > 0 ) {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev476632.app507918.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
-                            errorIntent.putExtra("com.mivorio.dev476632.app507918.extra.FILE", errorMsg);
+                            errorIntent.putExtra("com.mivorio.dev476632.app507918.extra.ERROR_MESSAGE", errorMsg);
+                            errorIntent.putExtra("com.mivorio.dev476632.app507918.extra.FILE", errorKey);
                             localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -26,15 +26,12 @@ public class AudioItem implements Parcelable {
         public String title;
         public String description;
         public AudioType type;
-        public String album;
-        public String artist;
-        public String year;
         public String pubDate;
         public int duration;
 
         public AudioItem build() {
             return new AudioItem(url != null ? url : "", title, description, type != null ? type : AudioType.FILE,
-                    album, artist, year, pubDate, duration);
+                    null, null, null, pubDate, duration);
         }
     }
 

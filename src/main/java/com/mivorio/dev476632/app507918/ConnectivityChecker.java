@@ -6,19 +6,22 @@ import android.net.NetworkInfo;
 
 /**
  * Tells whether a network is connected. Its callers hold no Context, so it asks the running
- * application's, which android.app.ActivityThread hands out.
+ * application's, which android.app.ActivityThread hands out (also to AudioCacheMap).
  */
 public final class ConnectivityChecker {
     private ConnectivityChecker() {
     }
 
-    public static boolean isConnected() {
-        Context context;
+    static Context application() {
         try {
-            context = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
         } catch (ReflectiveOperationException ex) {
-            context = null;
+            return null;
         }
+    }
+
+    public static boolean isConnected() {
+        Context context = application();
         // Without an application to ask, the network is assumed to be there.
         if (context == null) {
             return true;

@@ -30,9 +30,6 @@ public class IntentHelper {
 	 */
 	public static boolean openAppUri(Activity activity, Uri uri) {
 		String screen = uri.getHost();
-		if (screen == null || screen.length() == 0) {
-			return false;
-		}
 		Intent intent = new Intent();
 		intent.setClassName(activity, activity.getPackageName() + "." + screen);
 		if (activity.getPackageManager().resolveActivity(intent, 0) == null) {

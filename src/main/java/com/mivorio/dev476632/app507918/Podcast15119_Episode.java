@@ -1792,7 +1792,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                     }
                 }
             } else if ("com.mivorio.dev476632.app507918.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.mivorio.dev476632.app507918.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev476632.app507918.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentItemUrl())) {
                         String errorMessage = intent.getStringExtra("com.mivorio.dev476632.app507918.extra.ERROR_MESSAGE");

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -152,7 +153,7 @@ public class AudioCacheServiceTest {
         download(nextStarted(FileDownloader.class));
 
         File file = new File(service.getFilePath(url));
-        assertEquals(service.getCachePath(), file.getParent());
+        assertEquals(app().getExternalFilesDir(Environment.DIRECTORY_PODCASTS).getPath(), file.getParent());
         assertArrayEquals(EPISODE, Files.readAllBytes(file.toPath()));
         assertTrue(service.hasCachedFile(url));
         assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", received(CACHE_BROADCAST + "STATUS_CHANGE", EXTRA + "STATUS").toString());
@@ -210,15 +211,16 @@ public class AudioCacheServiceTest {
             ServiceController<FileDownloader> downloader =
                     Robolectric.buildService(FileDownloader.class, nextStarted(FileDownloader.class)).create().startCommand(0, 1);
             started.await();
+            final File file = new File(service.getFilePath(url));
+            idleUntil(file::exists);
 
             service.cancelDownload(url);
             downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 2);
-            downloader.destroy();
             release.countDown();
-            final File file = new File(service.getFilePath(url));
             idleUntil(() -> !file.exists());
             assertEquals(CacheItem.CacheStatus.CANCELLED, service.getStatus(url));
             assertFalse(service.hasCachedFile(url));
+            downloader.destroy();
         } finally {
             slow.stop(0);
         }
@@ -233,7 +235,7 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheStatus.ERROR, service.getStatus(url));
             assertFalse(new File(service.getFilePath(url)).exists());
         }
-        assertEquals("[HTTP 404 Not Found, Unacceptable content-type.]", received(CACHE_BROADCAST + "ERROR", EXTRA + "FILE").toString());
+        assertEquals("[HTTP 404 Not Found, Unacceptable content-type.]", received(CACHE_BROADCAST + "ERROR", EXTRA + "ERROR_MESSAGE").toString());
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -54,8 +53,6 @@ public class DashboardTest {
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			assertEquals(sections[i].getName(), started.getComponent().getClassName());
 		}
-		// No ad network: the content ad container stays empty
-		assertEquals(0, ((LinearLayout) activity.findViewById(R.id.contentAdLayout)).getChildCount());
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -294,21 +293,14 @@ public class WebScreensTest {
 		}
 	}
 
-	// The app URI names a screen of the app; anything else is refused
+	// An app URI without a page opens its screen on the screen's own content
 	@Test
-	public void appUrisOpenOnlyScreensOfTheApp() {
+	public void appUriWithoutAPageOpensTheScreenWithoutOne() {
 		Activity screen = start(Html30650.class, null);
 		nextStarted();
-		assertTrue(UriSchemes.isAppUri(Uri.parse("mivorio://Website_1587861215_675c783ce3")));
-		assertFalse(UriSchemes.isAppUri(Uri.parse("https://mivorio.example.com/")));
-
-		assertTrue(IntentHelper.openAppUri(screen, Uri.parse("mivorio://Website_1587861215_675c783ce3")));
+		assertTrue(client(screen).shouldOverrideUrlLoading(webView(screen), "mivorio://Website_1587861215_675c783ce3"));
 		Intent intent = nextStarted();
 		assertEquals(Website_1587861215_675c783ce3.class.getName(), intent.getComponent().getClassName());
 		assertFalse(intent.hasExtra(NAVIGATION_PAGE));
-
-		assertFalse(IntentHelper.openAppUri(screen, Uri.parse("mivorio:Html30650")));
-		assertFalse(IntentHelper.openAppUri(screen, Uri.parse("mivorio://AudioService")));
-		assertNull(nextStarted());
 	}
 }

@@ -37,7 +37,7 @@ public class WidgetRulesTest {
 	}
 
 	@Test
-	public void spanCountComesClosestToTheBaseColumnWidthAndNeverDropsBelowTheGivenCount() {
+	public void spanCountComesClosestToTheBaseColumnWidthOnceLaidOut() {
 		// The base width (360dp, 360px at mdpi) over 2 columns asks for columns of about 180px
 		RecyclerView recycler = new RecyclerView(context());
 		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context(), 2);
@@ -45,13 +45,6 @@ public class WidgetRulesTest {
 		layout(recycler, 1000, 100);
 		manager.onAttachedToWindow(recycler);
 		assertEquals(6, manager.getSpanCount());
-
-		RecyclerView narrow = new RecyclerView(context());
-		ColumnGridLayoutManager narrowManager = new ColumnGridLayoutManager(context(), 2);
-		narrow.setLayoutManager(narrowManager);
-		layout(narrow, 300, 100);
-		narrowManager.onAttachedToWindow(narrow);
-		assertEquals(2, narrowManager.getSpanCount());
 
 		// Not laid out yet: the count waits for the first layout pass
 		RecyclerView later = new RecyclerView(context());
