@@ -4,7 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One track of a playlist. Two items are the same track when their urls are equal.
+ * One track of a playlist. areSame takes two items with equal urls for the same track; equals
+ * stays identity, as the playlist comparisons expect.
  */
 public class AudioItem implements Parcelable {
 
@@ -91,16 +92,6 @@ public class AudioItem implements Parcelable {
 
     public boolean isLocalFile() {
         return url.startsWith("/") || url.startsWith("file://");
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof AudioItem && url.equals(((AudioItem) obj).url);
-    }
-
-    @Override
-    public int hashCode() {
-        return url.hashCode();
     }
 
     @Override

@@ -24,9 +24,9 @@ import java.io.File;
 
 /**
  * Plays the tracks of a playlist. The screens bind it for its state and start it with the
- * action strings below; it answers with local broadcasts. With the cache enabled it plays a
- * track's cached file when AudioCacheService has one, streams the URL otherwise, and reports the
- * play status and position to the cache.
+ * action strings below; it answers with local broadcasts. With the cache enabled, as it is for a
+ * podcast screen's binding, it plays a track's cached file when AudioCacheService has one, streams
+ * the URL otherwise, and reports the play status and position to the cache.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -44,6 +44,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA = "com.mivorio.dev476632.app507918.extra.";
     private static final String ACTION = "com.mivorio.dev476632.app507918.audio.action.";
     private static final String CHANNEL_ID = "audio_playback";
+    private static final int PLAYER_TYPE_PODCAST = 2;
 
     int playerType;
     /**
@@ -325,7 +326,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Shows the text in the foreground notification.
      */
     void updateNotification(String text) {
-        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        if (playerType == PLAYER_TYPE_PODCAST) {
+            Intent intent = new Intent(this, Podcast15119.class).putExtra("fromNotification", true);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
+        }
+        Notification notification = builder
                 .setContentTitle(text)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setCategory(Notification.CATEGORY_SERVICE)
@@ -674,8 +680,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    /**
+     * The podcast screens bind with their player type: from then on the cache serves and follows
+     * playback, whenever their playlist arrives.
+     */
     @Override
     public IBinder onBind(Intent intent) {
+        if (intent != null && intent.getIntExtra(EXTRA_PLAYER_TYPE, 0) == PLAYER_TYPE_PODCAST) {
+            setCacheEnabled(true);
+        }
         return new ServiceBinder<>(this);
     }
 

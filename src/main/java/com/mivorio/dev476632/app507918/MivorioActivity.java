@@ -8,7 +8,8 @@ import android.view.MenuInflater;
 
 /**
  * Base of every screen. onCreate sets the screen's layout through setMainLayout, so subclasses find
- * their views right after super.onCreate, then loads the ads when the screen allows them.
+ * their views right after super.onCreate, then loads the ads when the screen allows them. A screen
+ * that is not a root shows Up, which leads to its parent in the manifest.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
 
@@ -25,6 +26,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setMainLayout();
+		if (!isRootActivity() && getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		}
 		if (isAdEnabled() && !isAdSuppressed()) {
 			loadAds();
 		}

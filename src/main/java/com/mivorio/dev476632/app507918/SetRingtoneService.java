@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -52,14 +53,53 @@ public class SetRingtoneService extends IntentService {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File folder = Environment.getExternalStoragePublicDirectory(directory);
-        if (!folder.isDirectory() && !folder.mkdirs()) {
-            return false;
+        String name = Uri.parse(item.url).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // From SDK 29 the media store makes the file in the folder, and the sound is written
+            // through it; a copy that fails takes its entry and file away again.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                return false;
+            }
+            try {
+                copy(item, audioFolder, uri, null);
+            } catch (IOException | RuntimeException e) {
+                getContentResolver().delete(uri, null, null);
+                throw e;
+            }
+        } else {
+            File folder = Environment.getExternalStoragePublicDirectory(directory);
+            if (!folder.isDirectory() && !folder.mkdirs()) {
+                return false;
+            }
+            File file = new File(folder, name);
+            copy(item, audioFolder, null, file);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) {
+                return false;
+            }
         }
-        File file = new File(folder, Uri.parse(item.url).getLastPathSegment());
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return true;
+    }
+
+    /**
+     * Copies the track into the file, or into the media store entry when file is null.
+     */
+    private void copy(AudioItem item, String audioFolder, Uri uri, File file) throws IOException {
         InputStream in = open(item, audioFolder);
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 for (int count; (count = in.read(buffer)) != -1; ) {
@@ -71,20 +111,6 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-        if (uri == null) {
-            return false;
-        }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return true;
     }
 
     private InputStream open(AudioItem item, String audioFolder) throws IOException {

@@ -155,6 +155,10 @@ public class AudioServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Title of " + TWO + " (Playing)", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNotNull(audio(app).getLastAudioFocusRequest());
+        // Its notification opens the episode list.
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Podcast15119.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
 
         advance(5);
         command(service, ACTION + "PAUSE", -1);

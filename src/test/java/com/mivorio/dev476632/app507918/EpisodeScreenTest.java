@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest {
     private static final String PLAY = "com.mivorio.dev476632.app507918.audio.action.PLAY";
+    private static final String PAUSE = "com.mivorio.dev476632.app507918.audio.action.PAUSE";
     private static int run;
 
     private String url;
@@ -72,10 +74,13 @@ public class EpisodeScreenTest {
         audioService = audioController.get();
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
         cacheService = cacheController.get();
-        bind(new Intent("com.mivorio.dev476632.app507918.audio.action.START", null, app(), AudioService.class),
-                audioService.onBind(null));
+        // The screen's binding intent names the podcast player type, as Android hands it to onBind.
+        Intent start = new Intent("com.mivorio.dev476632.app507918.audio.action.START", null, app(), AudioService.class)
+                .putExtra("com.mivorio.dev476632.app507918.extra.PLAYER_TYPE", 2);
         bind(new Intent("com.mivorio.dev476632.app507918.AudioCache.action.START", null, app(), AudioCacheService.class),
                 cacheService.onBind(null));
+        bind(new Intent(app(), AudioCacheService.class), cacheService.onBind(null));
+        bind(start, audioService.onBind(start));
     }
 
     /**
@@ -202,7 +207,7 @@ public class EpisodeScreenTest {
         assertEquals("1:30", text(activity, R.id.time_current));
 
         activity.findViewById(R.id.pause).performClick();
-        Intent pause = nextStarted(AudioService.class, "com.mivorio.dev476632.app507918.audio.action.PAUSE");
+        Intent pause = nextStarted(AudioService.class, PAUSE);
         audioService.onStartCommand(pause, 0, 2);
         idle();
         assertEquals(status(CacheItem.CacheStatus.PAUSED), text(activity, R.id.status_text));
@@ -266,5 +271,23 @@ public class EpisodeScreenTest {
         activity.onPrepareOptionsMenu(options);
         assertFalse(options.findItem(R.id.download).isVisible());
         assertTrue(options.findItem(R.id.cancel_download).isVisible());
+    }
+
+    @Test
+    public void theStatusFollowsThePlayerThroughPauseResumeAndStop() {
+        Podcast15119_Episode activity = start(1);
+        String[] actions = {PLAY, PAUSE, PLAY};
+        int[] buttons = {R.id.play, R.id.pause, R.id.play};
+        for (int i = 0; i < actions.length; i++) {
+            activity.findViewById(buttons[i]).performClick();
+            audioService.onStartCommand(nextStarted(AudioService.class, actions[i]), 0, i);
+            idle();
+        }
+        assertTrue(audioService.isPlaying());
+        assertEquals(status(CacheItem.CacheStatus.STREAMING), text(activity, R.id.status_text));
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop)));
+        audioService.onStartCommand(nextStarted(AudioService.class, "com.mivorio.dev476632.app507918.audio.action.STOP"), 0, 3);
+        idle();
+        assertEquals("", text(activity, R.id.status_text));
     }
 }

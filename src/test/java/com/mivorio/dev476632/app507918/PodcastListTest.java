@@ -1,5 +1,6 @@
 package com.mivorio.dev476632.app507918;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -16,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,11 +78,13 @@ public class PodcastListTest {
 
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(new Intent("com.mivorio.dev476632.app507918.audio.action.START", null, app(), AudioService.class),
-                audioService.onBind(null));
+        // The screen's binding intent names the podcast player type, as Android hands it to onBind.
+        Intent start = new Intent("com.mivorio.dev476632.app507918.audio.action.START", null, app(), AudioService.class)
+                .putExtra("com.mivorio.dev476632.app507918.extra.PLAYER_TYPE", 2);
         bind(new Intent("com.mivorio.dev476632.app507918.AudioCache.action.START", null, app(), AudioCacheService.class),
                 cacheService.onBind(null));
         bind(new Intent(app(), AudioCacheService.class), cacheService.onBind(null));
+        bind(start, audioService.onBind(start));
     }
 
     @After
@@ -257,5 +267,55 @@ public class PodcastListTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(EPISODE_1));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFileWhenTheFeedArrivedAfterBinding() {
+        Podcast15119 activity = start();
+        choose(contextMenu(list(activity), 1), "Download and play");
+        Intent download = shadowOf(app()).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+        idle();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cacheService.getFilePath(EPISODE_1)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        runAudioService();
+        assertTrue(audioService.isPlaying());
+        assertTrue(audioService.isCached());
+        assertEquals(CacheItem.CacheStatus.PLAYING, cacheService.getStatus(EPISODE_1));
+    }
+
+    @Test
+    public void theListShownAgainKeepsThePlayingEpisodeCurrentInTheService() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE_1), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        choose(contextMenu(list(start()), 1), "Stream");
+        runAudioService();
+        start();
+        assertEquals(EPISODE_1, audioService.getCurrentItem().url);
+        assertEquals(1, audioService.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void setRingtoneMakesTheEpisodeTheDefaultRingtone() throws Exception {
+        AudioItem.Builder builder = new AudioItem.Builder();
+        builder.url = EPISODE_1;
+        builder.title = "Episode 1: First steps";
+        Intent intent = new Intent(app(), SetRingtoneService.class)
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, builder.build())
+                .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        final List<String> answers = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent answer) {
+                answers.add(answer.getAction());
+            }
+        }, new IntentFilter(SetRingtoneService.RINGTONE_SET));
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        idle();
+        assertEquals(Arrays.asList(SetRingtoneService.RINGTONE_SET), answers);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_RINGTONE);
+        try (InputStream in = app().getContentResolver().openInputStream(ringtone)) {
+            assertArrayEquals(Files.readAllBytes(new File(folder.getRoot(), "episodes/episode1.mp3").toPath()), in.readAllBytes());
+        }
     }
 }

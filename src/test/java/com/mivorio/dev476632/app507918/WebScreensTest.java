@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -302,5 +303,16 @@ public class WebScreensTest {
 		Intent intent = nextStarted();
 		assertEquals(Website_1587861215_675c783ce3.class.getName(), intent.getComponent().getClassName());
 		assertFalse(intent.hasExtra(NAVIGATION_PAGE));
+	}
+
+	// The HTML page screen is not a root: Up leads back to the dashboard; the website screen has no Up
+	@Test
+	public void upOnTheHtmlScreenLeadsToTheDashboard() {
+		Html30650 screen = start(Html30650.class, null);
+		assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		// The support library navigates Up to this intent.
+		assertEquals(MainActivity.class.getName(), screen.getSupportParentActivityIntent().getComponent().getClassName());
+		Website_1587861215_675c783ce3 website = start(Website_1587861215_675c783ce3.class, null);
+		assertEquals(0, website.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 	}
 }
