@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
@@ -74,13 +73,7 @@ public class EpisodeScreenTest {
         audioService = audioController.get();
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
         cacheService = cacheController.get();
-        // The screen's binding intent names the podcast player type, as Android hands it to onBind.
-        Intent start = new Intent("com.mivorio.dev476632.app507918.audio.action.START", null, app(), AudioService.class)
-                .putExtra("com.mivorio.dev476632.app507918.extra.PLAYER_TYPE", 2);
-        bind(new Intent("com.mivorio.dev476632.app507918.AudioCache.action.START", null, app(), AudioCacheService.class),
-                cacheService.onBind(null));
-        bind(new Intent(app(), AudioCacheService.class), cacheService.onBind(null));
-        bind(start, audioService.onBind(start));
+        PodcastListTest.bindAsTheScreens(audioService, cacheService);
     }
 
     /**
@@ -108,10 +101,6 @@ public class EpisodeScreenTest {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static void bind(Intent intent, IBinder binder) {
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     private static void idle() {

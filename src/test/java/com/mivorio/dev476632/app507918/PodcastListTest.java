@@ -78,7 +78,14 @@ public class PodcastListTest {
 
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        // The screen's binding intent names the podcast player type, as Android hands it to onBind.
+        bindAsTheScreens(audioService, cacheService);
+    }
+
+    /**
+     * Hands the services to the bindings that the screens and AudioService make. The screens'
+     * intent names the podcast player type, and the audio service gets it in onBind, as from Android.
+     */
+    static void bindAsTheScreens(AudioService audioService, AudioCacheService cacheService) {
         Intent start = new Intent("com.mivorio.dev476632.app507918.audio.action.START", null, app(), AudioService.class)
                 .putExtra("com.mivorio.dev476632.app507918.extra.PLAYER_TYPE", 2);
         bind(new Intent("com.mivorio.dev476632.app507918.AudioCache.action.START", null, app(), AudioCacheService.class),
