@@ -855,10 +855,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        // Every call that gets past the duplicate check raises activeDownloads here, whether or
-        // not a download then starts.
-        showForegroundNotification( getNotificationBuilder().setContentText("").build() );
-
         if( cacheMap != null && sourcePath != null && sourcePath.length() > 0 ) {
             boolean alreadyCached = false;
 
@@ -901,11 +897,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (downloadIntent != null) {
                     intent.putExtra("com.mivorio.dev476632.app507918.extra.AUTOPLAY_INTENT", downloadIntent);
                 }
-                intent.putExtra("com.mivorio.dev476632.app507918.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev476632.app507918.extra.OVERWRITE", overWriteFile);
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 // HTML responses are listed as unacceptable for an audio download.
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev476632.app507918.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Only a download that starts raises activeDownloads; its end lowers it again.
+                showForegroundNotification( getNotificationBuilder().setContentText("").build() );
                 startService(intent);
 
                 addDownloading(sourcePath);
@@ -961,8 +959,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     public final boolean deleteCachedFile(String key) {
         if( cacheMap != null ) {
-            // Returns false when offline, for an empty key, or when nothing is cached for it.
-            if (key != null && key.length() > 0 && ConnectivityChecker.isConnected() && cacheMap.hasCachedFile(key)) {
+            // Returns false for an empty key, or when nothing is cached for it.
+            if (key != null && key.length() > 0 && cacheMap.hasCachedFile(key)) {
                 final String filename = key;
                 final String path = cacheMap.getFilePath(key);
                 if( path != null && path.length() > 0) {

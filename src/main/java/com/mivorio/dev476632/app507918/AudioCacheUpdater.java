@@ -107,14 +107,16 @@ public class AudioCacheUpdater extends IntentService {
 							String path = intent.getStringExtra(EXTRA_PATH);
 							if (path != null && path.length() > 0) {
 								AudioCacheMap audioCacheMap = new AudioCacheMap();
-								task = new CancelToken();
+								// Kept here as well, since onDestroy clears the field on the main thread.
+								CancelToken loadTask = new CancelToken();
+								task = loadTask;
 								try {
 									// A missing file is not an error: the map starts empty and the
 									// save below creates the file.
-									audioCacheMap.load(this, filename, task);
-									// task may already be set by a cancel arriving through
-									// onStartCommand on the main thread.
-									if (task != null && task.isCancelled()) {
+									audioCacheMap.load(this, filename, loadTask);
+									// loadTask may already be cancelled by a cancel arriving through
+									// onStartCommand or onDestroy on the main thread.
+									if (loadTask.isCancelled()) {
 										sendCancelledBroadcast(intent);
 										task = null;
 										break handle;
@@ -135,11 +137,12 @@ public class AudioCacheUpdater extends IntentService {
 								audioCacheMap.setPinned(key, true);
 								audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 								if (filename != null && filename.length() > 0) {
-									task = new CancelToken();
+									CancelToken saveTask = new CancelToken();
+									task = saveTask;
 									try {
-										audioCacheMap.save(this, filename, task);
+										audioCacheMap.save(this, filename, saveTask);
 										// A cancelled save sends only CANCELLED, not SAVED.
-										if (task.isCancelled()) {
+										if (saveTask.isCancelled()) {
 											sendCancelledBroadcast(intent);
 											break handle;
 										}

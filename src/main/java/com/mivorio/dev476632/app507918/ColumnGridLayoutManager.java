@@ -44,10 +44,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 * Held weakly so the layout manager does not keep the view alive. It is empty while detached.
 	 */
 	protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
+	/**
+	 * The span count given to the constructor. Every recomputation starts from it.
+	 */
 	protected int spanCount;
 
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		this.spanCount = spanCount;
 	}
 
 	protected final int computeSpanCount(int spanCount) {
@@ -98,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerView = new WeakReference<>(view);
-		// Starts from the last applied count, so repeated attaches can only keep or raise it.
+		// Starts from the given count, so repeated attaches give the same count for the same width.
 		setSpanCount(computeSpanCount(spanCount));
 	}
 
@@ -106,13 +110,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
 		super.onDetachedFromWindow(view, recycler);
 		recyclerView = new WeakReference<>(null);
-	}
-
-	@Override
-	public void setSpanCount(int spanCount) {
-		super.setSpanCount(spanCount);
-		// Later recomputations start from the current count.
-		this.spanCount = spanCount;
 	}
 
 }

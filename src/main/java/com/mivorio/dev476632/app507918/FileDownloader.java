@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

@@ -118,7 +118,12 @@ public class Html30650 extends MivorioActivity {
                startActivity(intent);
             }
             catch (android.content.ActivityNotFoundException ex) {
-               IntentHelper.openInBrowser(webView.getContext(), url);
+               try {
+                  IntentHelper.openInBrowser(webView.getContext(), url);
+               }
+               catch (android.content.ActivityNotFoundException noBrowser) {
+                  Toast.makeText(Html30650.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+               }
             }
          }
       });
@@ -164,7 +169,7 @@ public class Html30650 extends MivorioActivity {
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       // Check if the key event was the Back button and if there's history
-      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
          webView.goBack();
          return true;
       }
@@ -196,6 +201,7 @@ public class Html30650 extends MivorioActivity {
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       // Saved WebView history is restored in onCreate only when no page was requested by the
       // intent.
       if (webView != null) {

@@ -1040,7 +1040,7 @@ public class Podcast15119 extends MivorioActivity
 	}
 
 	private Playlist.PlayOrder getPlayOrder() {
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder playOrder = null;
 		if(playOrder == null) {
 			if(playlist != null) {
 				playOrder = playlist.playOrder;
@@ -1419,9 +1419,15 @@ public class Podcast15119 extends MivorioActivity
                 playOrder = Playlist.PlayOrder.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             }
+			if(playlist != null) {
+				playlist.playOrder = playOrder;
+			}
+			if(audioService != null && audioService.getPlaylist() != null) {
+				audioService.getPlaylist().playOrder = playOrder;
+			}
 		}
 		else if(id == R.id.indicator_repeat) {
-		    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2568,7 +2574,8 @@ public class Podcast15119 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if(audioServiceBound) {
+		// A connection still pending is released too, so a later start binds afresh.
+		if(audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2583,7 +2590,7 @@ public class Podcast15119 extends MivorioActivity
 		// Called before the reference is cleared below, and also when the cache service was never
 		// bound, in which case the argument may be null.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -2823,6 +2830,9 @@ public class Podcast15119 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object... params) {
+            // Local copies: onStop clears the fields on the main thread while this loop runs.
+            final AudioService audioService = Podcast15119.this.audioService;
+            final AudioCacheService audioCacheService = Podcast15119.this.audioCacheService;
             boolean cacheSynced = false;
 
             // Without a playlist or a bound cache service, nothing is checked and false is

@@ -471,8 +471,6 @@ public class Podcast15119_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreSavedProgress(track.url);
-
                 if (track.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatDuration(track.duration));
                     SeekBar seekBar = getSeekBar();
@@ -483,6 +481,9 @@ public class Podcast15119_Episode extends MivorioActivity {
                         seekBar.setMax(track.duration * 1000);
                     }
                 }
+
+                // After the new maximum, so the saved position is not clipped to the old one.
+                restoreSavedProgress(track.url);
 
                 // Menus and play controls are updated last, once trackIndex points at the new
                 // track.
@@ -764,10 +765,13 @@ public class Podcast15119_Episode extends MivorioActivity {
     private void updatePlaybackState() {
         if (audioService == null) return;
 
-        updatePlayControls(audioService.isPlaying());
+        // The service's state belongs to this screen only while it holds this playlist and track.
+        updatePlayControls(audioService.isPlaying() && isPlayingThisTrack());
 
         AudioService.PlayerState state = audioService.getPlayerState();
-        if (state == AudioService.PlayerState.Playing) {
+        if (!isPlayingThisTrack()) {
+            stopBlinking();
+        } else if (state == AudioService.PlayerState.Playing) {
             refreshSeekBar();
             stopBlinking();
             setStatusText(cacheStatusOr(getCurrentItemUrl(), CacheItem.CacheStatus.PLAYING));
@@ -977,7 +981,9 @@ public class Podcast15119_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev476632.app507918.broadcast.TRACK_CHANGED".equals(action)) {
                 // A missing extra gives -1, which loadTrack ignores because no item exists there.
                 int newIndex = intent.getIntExtra("com.mivorio.dev476632.app507918.extra.TRACK_INDEX", -1);
-                if (newIndex != trackIndex) {
+                // The index belongs to the service's playlist; another playlist's moves are ignored.
+                if (newIndex != trackIndex && audioService != null && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     loadTrack(newIndex);
                 }
             } else if ("com.mivorio.dev476632.app507918.broadcast.ERROR".equals(action)) {
@@ -1459,6 +1465,8 @@ public class Podcast15119_Episode extends MivorioActivity {
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app507918.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev476632.app507918.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev476632.app507918.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev476632.app507918.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev476632.app507918.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev476632.app507918.AudioCache.broadcast.DELETED");
@@ -1497,14 +1505,14 @@ public class Podcast15119_Episode extends MivorioActivity {
         super.onStop();
         AudioCacheService.requestSaveCache(this, cacheService);
         // The pending flag is reset along with the reference; if audioBindingPending stayed true,
-        // onStart would never bind again.
-        if (audioConnected) {
+        // onStart would never bind again. A binding still pending is released as well.
+        if (audioConnected || audioBindingPending) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindingPending = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindingPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindingPending = false;

@@ -113,7 +113,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            int width = divider.getIntrinsicHeight();
+            int width = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; ++i) {
                 View child = parent.getChildAt(i);
                 if (shouldDivide(child, parent)) {

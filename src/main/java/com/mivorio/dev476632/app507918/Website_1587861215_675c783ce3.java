@@ -494,7 +494,11 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -570,6 +574,7 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 
 	@Override
     public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		// Save the Webview state
 		if (webView != null) {
 			webView.saveState(state);
@@ -630,7 +635,7 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Check if the key event was the Back button and if there's history
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

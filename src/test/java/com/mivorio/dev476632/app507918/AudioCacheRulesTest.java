@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -190,7 +189,7 @@ public class AudioCacheRulesTest {
     }
 
     @Test
-    public void nothingIsDeletedOfflineAndAMissingFileIsOnlyUnpinned() throws Exception {
+    public void deletingNeedsNoNetworkAndAMissingFileIsOnlyUnpinned() throws Exception {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService service = controller.get();
         service.setCurrentFile("rules_cache.dat");
@@ -202,11 +201,13 @@ public class AudioCacheRulesTest {
         map.setPinned("b", true);
 
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertFalse(service.deleteCachedFile("a"));
-        assertTrue(file.exists());
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        assertTrue(service.deleteCachedFile("a"));
+        for (int i = 0; i < 500 && service.hasCachedFile("a"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(file.exists());
         assertTrue(service.deleteCachedFile("b"));
         assertFalse(service.hasCachedFile("b"));
         assertEquals(CacheItem.CacheStatus.READY, service.getStatus("b"));

@@ -21,6 +21,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -71,10 +73,13 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Podcast15119_cache.dat", null);
         IntentFilter filter = new IntentFilter(FileDownloader.PROGRESS_ACTION);
+        filter.addAction(FileDownloader.ERROR_ACTION);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"}) {
             filter.addAction(CACHE_BROADCAST + action);
         }
+        filter.addAction(AudioCacheUpdater.BROADCAST_SAVED);
+        filter.addAction(AudioCacheUpdater.BROADCAST_CANCELLED);
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -164,7 +169,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aCachedFileIsNotFetchedAgainAndNothingStartsOffline() {
+    public void aCachedFileIsNotFetchedAgainUnlessForcedAndNothingStartsOffline() throws Exception {
         String url = url("episode.mp3");
         service.startDownload(url, false);
         download(nextStarted(FileDownloader.class));
@@ -174,6 +179,13 @@ public class AudioCacheServiceTest {
         assertNull(nextStarted(FileDownloader.class));
         assertEquals(1, received(CACHE_BROADCAST + "ALREADY_IN_CACHE", EXTRA + "FROM_URI").size());
         assertEquals(CacheItem.CacheStatus.READY, service.getStatus(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        byte[] changed = "changed episode bytes".getBytes();
+        Files.write(new File(folder.getRoot(), "episode.mp3").toPath(), changed);
+        assertTrue(service.startDownloadWithIntent(url, true, false, null));
+        download(nextStarted(FileDownloader.class));
+        assertArrayEquals(changed, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
 
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -181,6 +193,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.startDownload(other, false));
         assertNull(nextStarted(FileDownloader.class));
         assertEquals(CacheItem.CacheStatus.NONE, service.getStatus(other));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -221,6 +234,10 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheStatus.CANCELLED, service.getStatus(url));
             assertFalse(service.hasCachedFile(url));
             downloader.destroy();
+
+            // A cancel that the downloader queues is no download of its own
+            download(new Intent(FileDownloader.ACTION_CANCEL, null, app(), FileDownloader.class).putExtra(EXTRA + "FROM_URI", url));
+            assertTrue(received(FileDownloader.ERROR_ACTION, EXTRA + "FROM_URI").isEmpty());
         } finally {
             slow.stop(0);
         }
@@ -303,5 +320,45 @@ public class AudioCacheServiceTest {
         assertEquals("/podcasts/episode.mp3", other.getFilePath(url));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, other.getStatus(url));
         assertEquals("[" + url + "]", received(CACHE_BROADCAST + "DOWNLOADED", EXTRA + "FROM_URI").toString());
+    }
+
+    /** Destroyed, as a cancel's stopSelf does, while it reads the cache file, or while it writes it. */
+    public static class StoppedUpdater extends AudioCacheUpdater {
+        static boolean duringSave;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            FileInputStream in = super.openFileInput(name);
+            if (!duringSave) {
+                onDestroy();
+            }
+            return in;
+        }
+
+        @Override
+        public File getFileStreamPath(String name) {
+            if (duringSave) {
+                onDestroy();
+            }
+            return super.getFileStreamPath(name);
+        }
+    }
+
+    @Test
+    public void anUpdaterStoppedWhileItLoadsOrSavesReportsCancelledAndLeavesTheFile() throws Exception {
+        String url = url("episode.mp3");
+        new AudioCacheMap().save(app(), "other_cache.dat", null);
+        for (boolean duringSave : new boolean[] {false, true}) {
+            StoppedUpdater.duringSave = duringSave;
+            handle(StoppedUpdater.class, new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, app(), StoppedUpdater.class)
+                    .putExtra(AudioCacheUpdater.EXTRA_FILENAME, "other_cache.dat")
+                    .putExtra(AudioCacheUpdater.EXTRA_KEY, url)
+                    .putExtra(AudioCacheUpdater.EXTRA_PATH, "/podcasts/episode.mp3"));
+        }
+        assertEquals("[" + url + ", " + url + "]", received(AudioCacheUpdater.BROADCAST_CANCELLED, AudioCacheUpdater.EXTRA_KEY).toString());
+        assertTrue(received(AudioCacheUpdater.BROADCAST_SAVED, AudioCacheUpdater.EXTRA_KEY).isEmpty());
+        AudioCacheMap other = new AudioCacheMap();
+        other.load(app(), "other_cache.dat", null);
+        assertFalse(other.containsKey(url));
     }
 }

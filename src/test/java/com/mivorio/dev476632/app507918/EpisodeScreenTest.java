@@ -279,4 +279,33 @@ public class EpisodeScreenTest {
         idle();
         assertEquals("", text(activity, R.id.status_text));
     }
+
+    @Test
+    public void theScreenTakesOnlyItsOwnTrackFromTheService() {
+        Podcast15119_Episode activity = start(1);
+        String first = playlist.getItem(0).url;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(120000, 0));
+        audioService.onStartCommand(new Intent(PLAY, null, app(), AudioService.class)
+                .putExtra("com.mivorio.dev476632.app507918.extra.TRACK_INDEX", 0)
+                .putExtra("com.mivorio.dev476632.app507918.extra.PLAYER_TYPE", 2), 0, 1);
+        audioService.onStartCommand(new Intent(PAUSE, null, app(), AudioService.class), 0, 2);
+        idle();
+        assertTrue(audioService.isPaused());
+
+        // Shown again while the service holds another track of its list: no paused state here
+        activityController.newIntent(new Intent(app(), Podcast15119_Episode.class).putExtra("TRACK_INDEX", 1));
+        idle();
+        assertEquals("Episode two", text(activity, R.id.title_text));
+        assertEquals(status(CacheItem.CacheStatus.NONE), text(activity, R.id.status_text));
+
+        // The service's moves on another list leave this screen where it is
+        Playlist.Builder other = new Playlist.Builder(app());
+        other.id = "Other";
+        other.tracks = playlist.tracks;
+        audioService.setPlaylist(other.build());
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("com.mivorio.dev476632.app507918.broadcast.TRACK_CHANGED")
+                .putExtra("com.mivorio.dev476632.app507918.extra.TRACK_INDEX", 2));
+        idle();
+        assertEquals("2 of 3", text(activity, R.id.track_text));
+    }
 }

@@ -270,6 +270,15 @@ public class PodcastListTest {
         assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
         assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all)));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
+        // The indicators step repeat on from the mode set, and turn shuffle on and off
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS}) {
+            activity.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, audioService.getPlaylist().repeatMode);
+        }
+        for (Playlist.PlayOrder order : new Playlist.PlayOrder[] {Playlist.PlayOrder.SHUFFLE, Playlist.PlayOrder.SEQUENTIAL}) {
+            activity.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(order, audioService.getPlaylist().playOrder);
+        }
         assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.share)));
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -246,6 +246,11 @@ public class WebScreensTest {
 			assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 			assertEquals(1, shadowOf(view).getGoBackInvocations());
 			assertFalse(screen.isFinishing());
+
+			// Once the renderer is gone, Back goes to the system
+			assertTrue(client(screen).onRenderProcessGone(view, null));
+			assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+			assertEquals(1, shadowOf(view).getGoBackInvocations());
 		}
 	}
 

@@ -45,6 +45,12 @@ public class WidgetRulesTest {
 		layout(recycler, 1000, 100);
 		manager.onAttachedToWindow(recycler);
 		assertEquals(6, manager.getSpanCount());
+		// Attached again, or narrower, it counts from the 2 columns it was given
+		manager.onAttachedToWindow(recycler);
+		assertEquals(6, manager.getSpanCount());
+		layout(recycler, 400, 100);
+		manager.onAttachedToWindow(recycler);
+		assertEquals(2, manager.getSpanCount());
 
 		// Not laid out yet: the count waits for the first layout pass
 		RecyclerView later = new RecyclerView(context());
