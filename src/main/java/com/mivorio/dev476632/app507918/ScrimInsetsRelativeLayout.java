@@ -30,12 +30,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyleAttr) {
-        // Styleable index 0 is the scrim drawable. Without it draw() returns early.
+        // Without the scrim drawable draw() returns early.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }
