@@ -73,17 +73,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			int baseWidth = ScreenUtils.getBaseWidth(context);
 			int defaultColumns = spanCount;
 			int minColumns = defaultColumns;
-			int minDiff = baseWidth / defaultColumns;
+			int targetWidth = baseWidth / defaultColumns;
 			int previousDiff = Integer.MAX_VALUE;
 
 			// Tries spanCount to spanCount+8 columns and stops once the gap grows. On ties it
 			// keeps the smaller count. The result is never below spanCount. Example: spanCount 2,
 			// baseWidth 400 gives a target of 200. At width 1000, 5 columns of 200 match exactly
 			// and 6 columns (166) are worse, so the answer is 5.
-			for (int itemIndex = 0; itemIndex < 9; itemIndex ++) {
-				int tmpColumns = defaultColumns + itemIndex;
+			for (int extraColumns = 0; extraColumns < 9; extraColumns ++) {
+				int tmpColumns = defaultColumns + extraColumns;
 				int tmpSize = width / tmpColumns;
-				int tmpDiff = Math.abs(tmpSize - minDiff);
+				int tmpDiff = Math.abs(tmpSize - targetWidth);
 				if (tmpDiff < previousDiff) {
 					minColumns = tmpColumns;
 					previousDiff = tmpDiff;
@@ -93,7 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return minColumns;
 		} else {
-			int width = recyclerView.getWidth();
 			return spanCount;
 		}
 	}

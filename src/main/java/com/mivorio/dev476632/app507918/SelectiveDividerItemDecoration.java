@@ -64,7 +64,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // gets no end inset.
         if (itemPosition == (hasHeader ? 1 : 0)) {
             offsetStart = edgeInset;
-        } else if (itemPosition == parent.getAdapter().getItemCount() - 1) {
+        } else if (itemPosition == itemCount - 1) {
             offsetEnd = edgeInset;
         }
 
@@ -73,10 +73,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (itemPosition > 0 && shouldDivide(view, parent)) {
             offsetStart += padding;
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight() + offsetStart, 0, offsetEnd);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth() + offsetStart, 0, offsetEnd, 0);
             }
         } else {
