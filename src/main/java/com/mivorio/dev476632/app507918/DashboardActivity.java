@@ -45,7 +45,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
 		}
 
 		if (this.shouldShowContentAd()) {
-			LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+			LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 			AdLoader.loadContentAd(this, adLayout);
 		}
 		// Runs on every create, whether or not a content ad was loaded.
@@ -64,12 +64,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
 		MenuItem menuItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 		if (menuItem != null) {
 			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (menuItem != null) {
-				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			}
-			if (menuItem != null) {
-				menuItem.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			menuItem.setIcon(R.drawable.ic_share_black_24dp);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -94,7 +89,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
 		}
 		// ActivityLabels gets the first chance to handle the item. Anything it leaves falls
 		// through to the superclass.
-		return ActivityLabels.handleOptionsItemSelected(this, item) ? true : super.onOptionsItemSelected(item);
+		return ActivityLabels.handleOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override

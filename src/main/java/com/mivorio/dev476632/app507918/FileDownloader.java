@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
      * Returns null only for missing parameters or after an IOException has been broadcast as an
      * error. An unguessable filename throws instead.
      */
-    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent requestHeader) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent requestIntent) {
 		HttpURLConnection connection = null;
 
 		if (fromUri == null || toPath == null)
@@ -173,21 +173,21 @@ public class FileDownloader extends IntentService {
 
 				// The path is resolved first so the DOWNLOADING broadcast gives the final
 				// location, including any guessed name.
-				final String pathToPass = file.getAbsolutePath().toString();
+				final String pathToPass = file.getAbsolutePath();
 
 				// Send notification about the imminent start of download
                 Intent intent = new Intent();
                 intent.setAction(DOWNLOADING_ACTION);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (requestHeader != null)
-                    intent.putExtras(requestHeader.getExtras());
+                if (requestIntent != null)
+                    intent.putExtras(requestIntent.getExtras());
                 // Put after the copied extras so they override any URI or path from the request.
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_TO_PATH, pathToPass);
                 broadcastManager.sendBroadcast(intent);
 
                 // Kept in a field so a cancel from onStartCommand or onDestroy can reach it.
-                progressListener = new ProgressBroadcaster(fromUri, new Intent(requestHeader));
+                progressListener = new ProgressBroadcaster(fromUri, new Intent(requestIntent));
                 if (fromUri == null)
                     throw new IllegalArgumentException("spec cannot be null");
                 // Timeouts are given in milliseconds: 30 s and 60 s.
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
 			}
             catch (IOException ioe) {
 				ioe.printStackTrace();
-                sendError(fromUri, ioe.getMessage(), requestHeader);
+                sendError(fromUri, ioe.getMessage(), requestIntent);
                 return null;
 			}
 			finally {
@@ -218,33 +218,33 @@ public class FileDownloader extends IntentService {
 		return file;
 	}
 
-    private void sendDownloadedEvent(String fromUri, String toPath, Intent requestHeader) {
+    private void sendDownloadedEvent(String fromUri, String toPath, Intent requestIntent) {
         Intent intent = new Intent();
         intent.setAction(DOWNLOADED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestHeader != null)
-            intent.putExtras(requestHeader.getExtras());
+        if (requestIntent != null)
+            intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
-	private void sendCancelled(String fromUri, Intent requestHeader) {
+	private void sendCancelled(String fromUri, Intent requestIntent) {
         Intent intent = new Intent();
         intent.setAction(CANCELLED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestHeader != null)
-            intent.putExtras(requestHeader.getExtras());
+        if (requestIntent != null)
+            intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
 	}
 
-    private void sendError(String fromUri, String errorMessage, Intent requestHeader) {
+    private void sendError(String fromUri, String errorMessage, Intent requestIntent) {
         Intent intent = new Intent();
         intent.setAction(ERROR_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestHeader != null)
-            intent.putExtras(requestHeader.getExtras());
+        if (requestIntent != null)
+            intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(intent);

@@ -36,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
         // Done before listening starts, so changes made while paused still show.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -44,8 +44,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-        Preference preference = findPreference(str);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Preference preference = findPreference(key);
         // Keys with no preference here give no list preference, so they are ignored.
         if (preference instanceof ListPreference) {
             preference.setSummary(((ListPreference) preference).getEntry());

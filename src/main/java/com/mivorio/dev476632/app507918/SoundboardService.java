@@ -57,7 +57,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getFocusLossType() {
-        return 2;
+        return -AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class SoundboardService extends AudioService {
                 }
             }
         } else if (audioFocusState != AudioFocusState.Focused && audioFocusHelper != null) {
-            if (audioFocusHelper.requestFocus(3)) {
+            if (audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
                 audioFocusState = AudioFocusState.Focused;
             }
         }
