@@ -24,7 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheControl {
-    private static final String LOG_TAG = "AudioCacheService";
+    private static final String PREFS_NAME = "AudioCacheService";
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
@@ -38,8 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // The autoplay PendingIntent fires before the bookkeeping. A cancelled
                     // PendingIntent is ignored.
                     if( intent.getBooleanExtra("com.mivorio.dev476632.app507918.extra.AUTOPLAY", false) ) {
-                        PendingIntent pendingIntent;
-                        pendingIntent = intent.getParcelableExtra("com.mivorio.dev476632.app507918.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev476632.app507918.extra.AUTOPLAY_INTENT");
                         if( pendingIntent != null ) {
                             try {
                                 pendingIntent.send();
@@ -153,8 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.mivorio.dev476632.app507918.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent;
-                            pendingIntent = intent.getParcelableExtra("com.mivorio.dev476632.app507918.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev476632.app507918.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -370,9 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         boolean merged = false;
                         // A merge request for the current file itself is ignored.
                         if( !filename.equals(currentFilename) ) {
-                            AudioCacheMap oldCacheMap;
-
-                            oldCacheMap = getCacheMap(filename);
+                            AudioCacheMap oldCacheMap = getCacheMap(filename);
                             if (oldCacheMap != null) {
                                 merged = true;
                                 oldCacheMap.deleteListener = deleteListener;
@@ -578,13 +574,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private static void markNotFound(Context context, String fileName) {
         if( fileName != null && fileName.length() > 0 ) {
-            final SharedPreferences sharedPrefs = context.getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE);
+            final SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 final SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (editor != null) {
                     // Preference key example: for "songs.cache" the key is "notfound_songs.cache".
                     // mergeCacheFile reads the same key. Nothing in this class clears it.
-                    final String notFoundKey = "notfound_" + String.valueOf(fileName);
+                    final String notFoundKey = "notfound_" + fileName;
                     editor.putBoolean(notFoundKey, true);
                     editor.apply();
                 }
@@ -596,9 +592,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Saves directly through a live instance. Without one, it starts the service with SAVE_CACHE,
      * and the save happens only if something changed.
      */
-    static void requestSaveCache(Context context, AudioCacheService binder) {
-        if( binder != null ) {
-            binder.saveIfChanged();
+    static void requestSaveCache(Context context, AudioCacheService service) {
+        if( service != null ) {
+            service.saveIfChanged();
         } else {
             Intent saveIntent = new Intent("com.mivorio.dev476632.app507918.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
             saveIntent.putExtra("com.mivorio.dev476632.app507918.extra.ONLY_IF_CHANGED", true);
@@ -680,7 +676,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if( hasChangedSinceSave() ) {
-            long saveTime = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -940,9 +935,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if( filename.length()>0 ) {
             boolean isMarkedNotFound = false;
             if( filename != null && filename.length() > 0 ) {
-                final SharedPreferences sharedPrefs = getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE);
+                final SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (sharedPrefs != null) {
-                    final String notFoundKey = "notfound_" + String.valueOf(filename);
+                    final String notFoundKey = "notfound_" + filename;
                     isMarkedNotFound = sharedPrefs.getBoolean(notFoundKey, false);
                 }
             }
@@ -961,7 +956,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if( cacheMap != null ) {
             // Returns false for an empty key, or when nothing is cached for it.
             if (key != null && key.length() > 0 && cacheMap.hasCachedFile(key)) {
-                final String filename = key;
                 final String path = cacheMap.getFilePath(key);
                 if( path != null && path.length() > 0) {
                     File cacheFile = new File(path);
@@ -970,11 +964,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             @Override
                             public void onDeleteFinished(boolean wasDeleted) {
                                 if (wasDeleted) {
-                                    cacheMap.setPinned(filename, false);
-                                    cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
-                                    broadcastDeleted(filename, path);
+                                    cacheMap.setPinned(key, false);
+                                    cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         };
@@ -1094,10 +1088,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Notification channels exist only from API 26. The id "audio_cache" must match the
         // builder's.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel;
-
             CharSequence name = getString(R.string.audio_manager_notification_channel);
-            channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -1113,9 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         cacheMap.statusListener = cacheStatusListener;
 
         if( downloaderReceiver == null ) {
-            final IntentFilter filter;
-
-            filter = new IntentFilter("com.mivorio.dev476632.app507918.FileDownloader.broadcast.DOWNLOADED");
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app507918.FileDownloader.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev476632.app507918.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev476632.app507918.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.mivorio.dev476632.app507918.FileDownloader.broadcast.CANCELLED");
@@ -1129,41 +1119,35 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
 
         if( saverReceiver == null ) {
-            final IntentFilter filter2;
-
-            filter2 = new IntentFilter("com.mivorio.dev476632.app507918.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.mivorio.dev476632.app507918.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.dev476632.app507918.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app507918.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev476632.app507918.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev476632.app507918.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, filter2);
+                localBroadcast.registerReceiver(saverReceiver, filter);
                 // Starts as an empty string so equality checks never see null.
                 pendingSaveFile = "";
             }
         }
 
         if( loaderReceiver == null ) {
-            final IntentFilter filter3;
-
-            filter3 = new IntentFilter("com.mivorio.dev476632.app507918.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.mivorio.dev476632.app507918.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.mivorio.dev476632.app507918.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.mivorio.dev476632.app507918.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app507918.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev476632.app507918.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.mivorio.dev476632.app507918.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev476632.app507918.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, filter3);
+                localBroadcast.registerReceiver(loaderReceiver, filter);
                 loadingFilename = "";
             }
         }
 
         if( updaterReceiver == null ) {
-            final IntentFilter filter;
-
-            filter = new IntentFilter("com.mivorio.dev476632.app507918.AudioCacheUpdater.broadcast.SAVED");
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app507918.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.mivorio.dev476632.app507918.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev476632.app507918.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -1251,7 +1235,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             startDownloadWithIntent(intent.getStringExtra("com.mivorio.dev476632.app507918.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev476632.app507918.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev476632.app507918.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev476632.app507918.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev476632.app507918.extra.AUTOPLAY_INTENT"));
         } else if( action.equals("com.mivorio.dev476632.app507918.AudioCache.action.DELETE") ) {
             deleteCachedFile(intent.getStringExtra("com.mivorio.dev476632.app507918.extra.FROM_URI"));
         }
