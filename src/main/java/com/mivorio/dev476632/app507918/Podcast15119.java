@@ -106,10 +106,7 @@ public class Podcast15119 extends MivorioActivity
     private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-    /**
-     * Despite its name, this key stores progressPending, the deferred refresh animation flag.
-     */
-    private static final String STATE_PLAY_PENDING = "StartProgressWhenActionReady";
+    private static final String STATE_PROGRESS_PENDING = "StartProgressWhenActionReady";
     private static final String STATE_REFRESH_NEEDED = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_TEXT = "StatusText";
@@ -124,7 +121,7 @@ public class Podcast15119 extends MivorioActivity
     /**
      * 24 hours (24 × 60 × 60 × 1000 ms), passed as the maximum playlist age when loading.
      */
-    private static final long MAX_PLAYLIST_AGE_MILLISECS = 86400000L;
+    private static final long MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /* Members */
     private static boolean ringtoneSupported = true;
@@ -175,7 +172,7 @@ public class Podcast15119 extends MivorioActivity
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int lastSeekPosition = -536870913;
     private int lastPlayPosition = -536870913;
@@ -299,7 +296,7 @@ public class Podcast15119 extends MivorioActivity
             // The adapter is detached so it stops querying the lost service.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.setCacheControl((AudioCacheControl) null);
+                adapter.setCacheControl(null);
             }
         }
     };
@@ -336,7 +333,7 @@ public class Podcast15119 extends MivorioActivity
                         setCurrentTime("0:00");
                     }
                     if(audioService.isPlaying()) {
-                        seekBar.postDelayed(this, 1000L);
+                        seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -447,8 +444,8 @@ public class Podcast15119 extends MivorioActivity
 	            trackDescription += track.url;
 	        }
 	        else {
-	            String description = track.url;
-	            if(description != null && description.length() > 0) {
+	            String url = track.url;
+	            if(url != null && url.length() > 0) {
 	                trackDescription = track.url;
 	            }
 	        }
@@ -456,8 +453,7 @@ public class Podcast15119 extends MivorioActivity
 	    if(trackDescription == null) {
 	        trackDescription = "";
         }
-	    String nowPlaying = getString(R.string.listening_to, trackDescription);
-	    return nowPlaying;
+	    return getString(R.string.listening_to, trackDescription);
 	}
 	
 	/**
@@ -494,7 +490,6 @@ public class Podcast15119 extends MivorioActivity
                     trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACKINFO);
-					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -587,12 +582,11 @@ public class Podcast15119 extends MivorioActivity
 	}
 	
 	/**
-	 * Returns true if the html differs from the last bad response of the shoutcast server.
-	 * Returns false if html is null. 
+	 * Returns true if the url differs from the last bad response of the shoutcast server.
+	 * Returns false if url is null. 
 	 */
-	private boolean isNewBadHtml(String html) {
-		// Callers pass a track url.
-		if(html != null && !html.equals(lastBadHtml)) {
+	private boolean isNewBadHtml(String url) {
+		if(url != null && !url.equals(lastBadHtml)) {
 			return true;
 		}
 		return false;
@@ -680,17 +674,16 @@ public class Podcast15119 extends MivorioActivity
 				if(current != servicePlaylist) {
                     // False only when this.playlist is null, which counts as different.
                     if(current instanceof Playlist) {
-                        Playlist obj = current;
-                        if(!NullSafeComparer.areEqual(servicePlaylist.activityClassName, obj.activityClassName) ||
-                           !NullSafeComparer.areEqual(servicePlaylist.id, obj.id) ||
-                           !NullSafeComparer.areEqual(servicePlaylist.playlistType, obj.playlistType) ||
-                           !NullSafeComparer.areEqual(servicePlaylist.audioFolder, obj.audioFolder) ||
-                           !NullSafeComparer.areEqual(servicePlaylist.playOrder, obj.playOrder) ||
-                           !NullSafeComparer.areEqual(servicePlaylist.listState, obj.listState) ||
-                           !NullSafeComparer.areEqual(servicePlaylist.repeatMode, obj.repeatMode) ||
-                           !NullSafeComparer.areEqual(servicePlaylist.timestamp, obj.timestamp) ||
-                           !NullSafeComparer.areEqual(servicePlaylist.tracks, obj.tracks) ||
-                           !NullSafeComparer.areEqual(servicePlaylist.title, obj.title)) {
+                        if(!NullSafeComparer.areEqual(servicePlaylist.activityClassName, current.activityClassName) ||
+                           !NullSafeComparer.areEqual(servicePlaylist.id, current.id) ||
+                           !NullSafeComparer.areEqual(servicePlaylist.playlistType, current.playlistType) ||
+                           !NullSafeComparer.areEqual(servicePlaylist.audioFolder, current.audioFolder) ||
+                           !NullSafeComparer.areEqual(servicePlaylist.playOrder, current.playOrder) ||
+                           !NullSafeComparer.areEqual(servicePlaylist.listState, current.listState) ||
+                           !NullSafeComparer.areEqual(servicePlaylist.repeatMode, current.repeatMode) ||
+                           !NullSafeComparer.areEqual(servicePlaylist.timestamp, current.timestamp) ||
+                           !NullSafeComparer.areEqual(servicePlaylist.tracks, current.tracks) ||
+                           !NullSafeComparer.areEqual(servicePlaylist.title, current.title)) {
                             same = false;
                         }
                     }
@@ -742,7 +735,7 @@ public class Podcast15119 extends MivorioActivity
 		// Kept in statusText so it survives recreation through saved state.
 		statusText = text;
 		if(trackTitleView == null) {
-		    trackTitleView = (TextView) findViewById(R.id.track_title);
+		    trackTitleView = findViewById(R.id.track_title);
 		}
 		if(trackTitleView != null) {
 		    trackTitleView.setText(text);
@@ -796,7 +789,7 @@ public class Podcast15119 extends MivorioActivity
 		}
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -896,14 +889,14 @@ public class Podcast15119 extends MivorioActivity
 	/**
 	 * Sets the track time to the specified value as a text label
 	 * 
-	 * @param message Time position in track
+	 * @param timeText Time position in track
 	 */
-	private void setCurrentTime(String message) {
+	private void setCurrentTime(String timeText) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
-            currentTimeView.setText(message);
+            currentTimeView.setText(timeText);
         }
 	}
 	
@@ -947,15 +940,6 @@ public class Podcast15119 extends MivorioActivity
 			}
 		}
 	}
-
-    /**
-     * Returns the event kind based on the base name of this project
-     */
-    private static String getEventName() {
-        String baseName = "Podcast";
-        String eventName = baseName.toLowerCase() + "_event";
-        return eventName;
-    }
 
     /**
      * The playlist template (id, type, order, repeat mode, episode class) is handed over before
@@ -1075,7 +1059,7 @@ public class Podcast15119 extends MivorioActivity
     private void saveListState() {
         if(layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(position == -1) {
+            if(position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1099,7 +1083,7 @@ public class Podcast15119 extends MivorioActivity
 
 	private boolean canWriteSettings() {
 		// Before API 23, write-settings access is granted at install, so true is returned.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(!Settings.System.canWrite(this)) { return false; }
 		}
 		return true;
@@ -1111,8 +1095,7 @@ public class Podcast15119 extends MivorioActivity
      */
     private boolean isPhoneDevice() {
         TelephonyManager telmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean phoneDevice = telmgr == null || telmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return phoneDevice;
+        return telmgr == null || telmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 	
 	/**
@@ -1180,17 +1163,17 @@ public class Podcast15119 extends MivorioActivity
                     }
                     if(queuable) {
                         if(audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
-                            menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0,
+                            menu.add(MENU_DOWNLOAD_AND_PLAY, position, Menu.NONE,
                                     R.string.audio_context_menu_download_and_play);
                         }
-                        menu.add(MENU_DOWNLOAD_ONLY, position, 0,
+                        menu.add(MENU_DOWNLOAD_ONLY, position, Menu.NONE,
                                 R.string.audio_context_menu_download);
                     }
                 }
 
                 if(audioCacheService != null
                         && audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
-                    menu.add(MENU_CANCEL_DOWNLOAD, position, 0,
+                    menu.add(MENU_CANCEL_DOWNLOAD, position, Menu.NONE,
                             R.string.audio_context_menu_cancel_download);
                 }
 
@@ -1205,7 +1188,7 @@ public class Podcast15119 extends MivorioActivity
                             status != CacheItem.CacheStatus.PLAYING;
                 }
                 if(streamable) {
-                    menu.add(MENU_STREAM_ONLY, position, 0, R.string.audio_context_menu_stream);
+                    menu.add(MENU_STREAM_ONLY, position, Menu.NONE, R.string.audio_context_menu_stream);
                 }
 
                 // A track counts as current only if the service is playing this playlist and this
@@ -1214,16 +1197,16 @@ public class Podcast15119 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                 if(isCurrentTrack && audioService.isPlaying()) {
-                    menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(MENU_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if(isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-                    menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                     if(audioService != null && audioService.getPosition() > 0) {
-                        menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
                 else if(audioCacheService.getProgress(item.url) > 0) {
-                    menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                    menu.add(MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             }
             else {
@@ -1234,33 +1217,33 @@ public class Podcast15119 extends MivorioActivity
                 // syncPlaylistWithService copies from the service.
                 AudioService.PlayerState playState = playlist.playState;
                 if(!isCurrentTrack || playState != AudioService.PlayerState.Playing) {
-                    menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+                    menu.add(MENU_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if(isCurrentTrack) {
                     if(playState == AudioService.PlayerState.Playing ||
                             playState == AudioService.PlayerState.Preparing) {
-                        menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(MENU_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     if(playState != AudioService.PlayerState.Stopped) {
-                        menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                     }
                     if(audioService != null && audioService.getPosition() > 0) {
-                        menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
                 else if(audioCacheService.getProgress(item.url) > 0) {
-                    menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                    menu.add(MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
 
                 /* Add delete menu options as appropriate */
                 if(item != null && audioCacheService.hasCachedFile(item.url)) {
-                    menu.add(MENU_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
+                    menu.add(MENU_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
         }
 
         if(shareEnabled) {
-            menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1314,7 +1297,7 @@ public class Podcast15119 extends MivorioActivity
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1358,8 +1341,6 @@ public class Podcast15119 extends MivorioActivity
 						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev476632.app507918.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 				startService(intent);
-                getEventName();
-                getString(R.string.Podcast15119_activity_title);
 			}
 		}
 		else if(id == R.id.pause) {
@@ -1414,10 +1395,8 @@ public class Podcast15119 extends MivorioActivity
 			Playlist.PlayOrder playOrder = getPlayOrder();
 			if(playOrder == Playlist.PlayOrder.SEQUENTIAL) {
 				playOrder = Playlist.PlayOrder.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
 			} else {
                 playOrder = Playlist.PlayOrder.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
             }
 			if(playlist != null) {
 				playlist.playOrder = playOrder;
@@ -1533,14 +1512,14 @@ public class Podcast15119 extends MivorioActivity
                         // Each request gets a new request code so the autoplay PendingIntent is
                         // not merged with an earlier one.
                         int requestCode = IdGenerator.nextId();
-                        PendingIntent intent1 =
+                        PendingIntent playIntent =
                                 buildPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
-                        if(intent1 != null) {
+                        if(playIntent != null) {
                             // When bound, the cache service is called directly. Otherwise the same
                             // request is sent as a DOWNLOAD intent, which starts the service.
                             if(audioCacheService != null) {
                                 audioCacheService.startDownloadWithIntent(
-                                        audioItem.url, false, true, intent1);
+                                        audioItem.url, false, true, playIntent);
                             }
                             else {
                                 intent = new Intent(
@@ -1549,11 +1528,9 @@ public class Podcast15119 extends MivorioActivity
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev476632.app507918.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev476632.app507918.extra.AUTOPLAY", true);
-                                intent.putExtra("com.mivorio.dev476632.app507918.extra.AUTOPLAY_INTENT", intent1);
+                                intent.putExtra("com.mivorio.dev476632.app507918.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
-                            getEventName();
-                            getString(R.string.Podcast15119_activity_title);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1593,8 +1570,6 @@ public class Podcast15119 extends MivorioActivity
             case MENU_STREAM_ONLY:
             case MENU_PLAY:
                 playTrack(position);
-                getEventName();
-                getString(R.string.Podcast15119_activity_title);
                 break;
             case MENU_PAUSE:
                 if(audioService != null && playlist != null) {
@@ -1686,7 +1661,7 @@ public class Podcast15119 extends MivorioActivity
 
 		// The recycler view and layout manager must exist before refreshPlaylistView or any
 		// service callback runs, since those use recyclerView without a null check.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1701,7 +1676,7 @@ public class Podcast15119 extends MivorioActivity
 			trackInfoPending = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_TRACK_INFO);
-			gettingTrackInfoItem = (AudioItem) savedInstanceState
+			gettingTrackInfoItem = savedInstanceState
 					.getParcelable(STATE_GETTING_TRACK_INFO);
 			if(gettingTrackInfoItem != null) {
 				trackInfoPending = true;
@@ -1717,7 +1692,7 @@ public class Podcast15119 extends MivorioActivity
 			if(statusText != null) {
 				showStatusText(statusText);
 			}
-			progressPending = savedInstanceState.getBoolean(STATE_PLAY_PENDING);
+			progressPending = savedInstanceState.getBoolean(STATE_PROGRESS_PENDING);
 			refreshNeeded = savedInstanceState.getBoolean(STATE_REFRESH_NEEDED);
 			playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
 		}
@@ -1730,7 +1705,6 @@ public class Podcast15119 extends MivorioActivity
 			// -1 means no auto-play. A valid index is played once the service connects or the
 			// playlist is shown.
 			autoPlayIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-			intent.getBooleanExtra(EXTRA_NOTIFICATION_FLAG, false);
 		}
 		
 		startPlaybackPending = false;
@@ -1822,7 +1796,7 @@ public class Podcast15119 extends MivorioActivity
 		// for this application
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1861,13 +1835,13 @@ public class Podcast15119 extends MivorioActivity
                     .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
-			ProgressDialog d = new ProgressDialog(this);
-			d.setMessage(getString(R.string.getting_track_info));
-			d.setIndeterminate(true);
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
 			// Cancelling stops the lookup and removes the dialog, so the next showDialog builds a
 			// fresh one and onPrepareDialog starts a new lookup. Nothing happens when no task is
 			// running.
-			d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					if(trackInfoTask != null) {
@@ -1878,7 +1852,7 @@ public class Podcast15119 extends MivorioActivity
 					}
 				}
 			});
-			dialog = d;
+			dialog = progressDialog;
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1896,10 +1870,7 @@ public class Podcast15119 extends MivorioActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -1953,8 +1924,6 @@ public class Podcast15119 extends MivorioActivity
 			// refreshPlaylistView, which scrolls back to the position stored under "listIndex".
 			saveListState();
 			expandPlaylist();
-            getEventName();
-            getString(R.string.Podcast15119_activity_title);
 			break;
 		
 		case R.id.goto_current_track:
@@ -1975,11 +1944,9 @@ public class Podcast15119 extends MivorioActivity
 			}
 			break;
 
-		case R.id.shuffle_mode_off: {
-			Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		case R.id.shuffle_mode_off:
 			handled = false;
 			break;
-		}
 
 		case R.id.repeat_mode_off:
 			if(playlist != null) {
@@ -1990,11 +1957,9 @@ public class Podcast15119 extends MivorioActivity
 			}
 			break;
 
-		case R.id.shuffle_mode_on: {
-			Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
+		case R.id.shuffle_mode_on:
 			handled = false;
 			break;
-		}
 
 		case R.id.repeat_mode_all:
 			if(playlist != null) {
@@ -2021,10 +1986,10 @@ public class Podcast15119 extends MivorioActivity
 			// followed by the current url. Without a now-playing item, the playlist's current
 			// track is described. An empty result falls back to the app title.
 			if(audioService != null && audioService.hasNowPlaying()) {
-				String trackTitle = audioService.getNowPlayingText();
-				if(trackTitle != null && trackTitle.length() > 0
-						&& !trackTitle.equals(getString(R.string.no_track))) {
-					title = getString(R.string.listening_to, trackTitle);
+				String nowPlayingText = audioService.getNowPlayingText();
+				if(nowPlayingText != null && nowPlayingText.length() > 0
+						&& !nowPlayingText.equals(getString(R.string.no_track))) {
+					title = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if(currentItem != null) {
@@ -2084,7 +2049,7 @@ public class Podcast15119 extends MivorioActivity
 			if(showingTrackInfo) {
 				// Update the dialog fields now
 				if(trackInfoView != null) {
-					TextView titleField = (TextView) trackInfoView
+					TextView titleField = trackInfoView
 							.findViewById(R.id.title_text);
 					if(titleField != null) {
 						String title = trackTitle;
@@ -2098,7 +2063,7 @@ public class Podcast15119 extends MivorioActivity
 							.findViewById(R.id.artist_heading);
 					View artistFieldLine = trackInfoView
 							.findViewById(R.id.artist_line);
-					TextView artistField = (TextView) trackInfoView
+					TextView artistField = trackInfoView
 							.findViewById(R.id.artist_text);
 					if(trackArtist == null || trackArtist.length() == 0) {
 						if(artistFieldHeading != null) {
@@ -2128,7 +2093,7 @@ public class Podcast15119 extends MivorioActivity
 							.findViewById(R.id.album_heading);
 					View albumFieldLine = trackInfoView
 							.findViewById(R.id.album_line);
-					TextView albumField = (TextView) trackInfoView
+					TextView albumField = trackInfoView
 							.findViewById(R.id.album_text);
 					if(trackAlbum == null || trackAlbum.length() == 0) {
 						if(albumFieldHeading != null) {
@@ -2158,7 +2123,7 @@ public class Podcast15119 extends MivorioActivity
 							.findViewById(R.id.year_heading);
 					View yearFieldLine = trackInfoView
 							.findViewById(R.id.year_line);
-					TextView yearField = (TextView) trackInfoView
+					TextView yearField = trackInfoView
 							.findViewById(R.id.year_text);
 					if(trackYear == null || trackYear.length() == 0) {
 						if(yearFieldHeading != null) {
@@ -2188,7 +2153,7 @@ public class Podcast15119 extends MivorioActivity
 							.findViewById(R.id.shoutcast_heading);
 					View shoutcastFieldLine = trackInfoView
 							.findViewById(R.id.shoutcast_line);
-					TextView shoutcastField = (TextView) trackInfoView
+					TextView shoutcastField = trackInfoView
 							.findViewById(R.id.shoutcast_text);
 					if(trackShoutcast == null || trackShoutcast.length() == 0) {
 						if(shoutcastFieldHeading != null) {
@@ -2218,7 +2183,7 @@ public class Podcast15119 extends MivorioActivity
 							.findViewById(R.id.description_heading);
 					View descriptionFieldLine = trackInfoView
 							.findViewById(R.id.description_line);
-					TextView descriptionField = (TextView) trackInfoView
+					TextView descriptionField = trackInfoView
 							.findViewById(R.id.description_text);
 					if(trackDescription == null || trackDescription.length() == 0) {
 						if(descriptionFieldHeading != null) {
@@ -2242,7 +2207,7 @@ public class Podcast15119 extends MivorioActivity
 							descriptionField.setText(trackDescription);
 							descriptionField.setVisibility(View.VISIBLE);
 
-							final ScrollView scroll = (ScrollView) trackInfoView
+							final ScrollView scroll = trackInfoView
 									.findViewById(R.id.scrollview);
 							if(scroll != null) {
 								// The scroll is posted so it runs after the dialog has been laid
@@ -2466,7 +2431,7 @@ public class Podcast15119 extends MivorioActivity
 		outState.putString(STATE_TRACK_INFO_YEAR, trackYear);
 		outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackShoutcast);
 		outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackDescription);
-		outState.putBoolean(STATE_PLAY_PENDING, progressPending);
+		outState.putBoolean(STATE_PROGRESS_PENDING, progressPending);
 		outState.putBoolean(STATE_REFRESH_NEEDED, refreshNeeded);
 		outState.putBoolean(STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
 		outState.putString(STATE_STATUS_TEXT, statusText);
@@ -2476,7 +2441,7 @@ public class Podcast15119 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlaybackMode(this);
 		// The binding flag prevents a second bindService while the first connection is still
 		// pending. The audio service is only bound here; playTrack and the play button start it.
 		if(!audioServiceBound && !audioServiceBinding) {
@@ -2584,7 +2549,7 @@ public class Podcast15119 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
         if(adapter != null) {
-            adapter.setCacheControl((AudioCacheControl) null);
+            adapter.setCacheControl(null);
         }
 
 		// Called before the reference is cleared below, and also when the cache service was never
@@ -2652,12 +2617,12 @@ public class Podcast15119 extends MivorioActivity
 				// A loaded playlist always gets repeat OFF and the play order from getPlayOrder,
 				// whatever it was saved with.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder shuffleMode = getPlayOrder();
+                Playlist.PlayOrder playOrder = getPlayOrder();
 				Playlist newPlaylist = Podcast15119_PlaylistManager.getPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = shuffleMode;
+					playlist.playOrder = playOrder;
 					syncPlaylistWithService(playlist);
 					refreshPlaylistView();
 					savePlaylist();
@@ -2677,7 +2642,7 @@ public class Podcast15119 extends MivorioActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder shuffleMode = getPlayOrder();
+                Playlist.PlayOrder playOrder = getPlayOrder();
 
                 // Unlike PLAYLIST_LOADED, no save is requested here, because the expand request
                 // carries SAVE_AFTER_EXPANDING.
@@ -2685,7 +2650,7 @@ public class Podcast15119 extends MivorioActivity
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = shuffleMode;
+					playlist.playOrder = playOrder;
 					syncPlaylistWithService(playlist);
 					refreshPlaylistView();
 					if(playingSelectedPlaylist) {
@@ -2792,8 +2757,6 @@ public class Podcast15119 extends MivorioActivity
             }
 
             if("com.mivorio.dev476632.app507918.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.mivorio.dev476632.app507918.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev476632.app507918.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2838,9 +2801,6 @@ public class Podcast15119 extends MivorioActivity
             // Without a playlist or a bound cache service, nothing is checked and false is
             // returned.
             if(playlist == null || audioCacheService == null) {
-                if(playlist != null) {
-                    AudioCacheService service = audioCacheService;
-                }
                 return cacheSynced;
             }
 
@@ -2854,7 +2814,7 @@ public class Podcast15119 extends MivorioActivity
             if(audioService != null) {
                 boolean playingSelectedPlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                AudioItem uri = playingSelectedPlaylist
+                AudioItem currentItem = playingSelectedPlaylist
                         ? audioService.getCurrentItem() : AudioItem.empty();
                 int count = playlist.size();
                 for(int i = 0; i < count && !isCancelled(); i++) {
@@ -2864,7 +2824,7 @@ public class Podcast15119 extends MivorioActivity
                     }
 
                     String fromUri = item.url;
-                    boolean isCurrentTrack = AudioItem.areSame(item, uri);
+                    boolean isCurrentTrack = AudioItem.areSame(item, currentItem);
 
                     if(audioCacheService.containsKey(fromUri)) {
                         CacheItem cacheItem =
