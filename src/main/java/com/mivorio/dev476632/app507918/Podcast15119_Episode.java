@@ -85,7 +85,7 @@ public class Podcast15119_Episode extends MivorioActivity {
 	 */
 	private static void addMenuItem(ContextMenu menu, int itemId, int textId) {
 		if (menu.findItem(itemId) == null) {
-			menu.add(Menu.NONE, itemId, 0, textId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, textId);
 		}
 	}
 
@@ -142,39 +142,39 @@ public class Podcast15119_Episode extends MivorioActivity {
     private void applyTintColor(int newTintColor) {
         // -1 means: take the text color from the toolbar theme
         if (newTintColor == -1) {
-            int defaultTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (defaultTheme != 0) {
-                newTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, defaultTheme));
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                newTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
                 tintColor = newTintColor;
             }
         } else {
             tintColor = newTintColor;
         }
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
-        textView = (TextView)findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
-        textView = (TextView)findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
-        textView = (TextView)findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
@@ -188,11 +188,11 @@ public class Podcast15119_Episode extends MivorioActivity {
         if (newColor != -1) {
             highlightColor = newColor;
 
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(highlightColor);
             }
-            ll = (LinearLayout) findViewById(R.id.episode_header);
+            ll = findViewById(R.id.episode_header);
             if (ll != null) {
                 ll.setBackgroundColor(highlightColor);
             }
@@ -222,8 +222,8 @@ public class Podcast15119_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean sameTrack = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                if (sameTrack && audioService.currentIndex == trackIndex) {
+                boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                if (samePlaylist && audioService.currentIndex == trackIndex) {
                     int position = audioService.getPosition();
                     // Zero or negative positions show 0:00.
                     if (position > 0) {
@@ -235,7 +235,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                     }
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(this, 1000);
+                    seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -246,7 +246,7 @@ public class Podcast15119_Episode extends MivorioActivity {
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(text);
@@ -254,7 +254,7 @@ public class Podcast15119_Episode extends MivorioActivity {
     }
     private void setTotalTimeText(String text) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(text);
@@ -265,7 +265,7 @@ public class Podcast15119_Episode extends MivorioActivity {
      */
     private void setStatusText(CacheItem.CacheStatus status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
@@ -277,7 +277,7 @@ public class Podcast15119_Episode extends MivorioActivity {
     }
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -290,10 +290,10 @@ public class Podcast15119_Episode extends MivorioActivity {
      */
     private void updatePlayControls(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -317,8 +317,6 @@ public class Podcast15119_Episode extends MivorioActivity {
         @Override
         public void onClick(View view) {
             playWithMode(playbackMode);
-
-            String category = getString(R.string.Podcast15119_activity_title);
         }
     }
     private PauseClickListener pauseClickListener = new PauseClickListener();
@@ -412,11 +410,11 @@ public class Podcast15119_Episode extends MivorioActivity {
                     }
                 }
 
-                TextView textView = (TextView) findViewById(R.id.title_text);
+                TextView textView = findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(title);
                 }
-                textView = (TextView) findViewById(R.id.track_text);
+                textView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // 1-based for display: trackIndex 0 in a 12-item playlist passes 1 and 12 to
                     // x_of_y.
@@ -430,7 +428,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                textView = (TextView) findViewById(R.id.date_text);
+                textView = findViewById(R.id.date_text);
                 if (pubDate != null && pubDate.length() > 0) {
                     if (textView != null) {
                         textView.setText(pubDate);
@@ -441,13 +439,13 @@ public class Podcast15119_Episode extends MivorioActivity {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                textView = (TextView) findViewById(R.id.description_text);
+                textView = findViewById(R.id.description_text);
                 if (textView != null) {
                     textView.setText(description != null ? description: getString(R.string.no_description));
                 }
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                textView = (TextView) findViewById(R.id.artist_text);
+                textView = findViewById(R.id.artist_text);
                 String album = "";
                 if (album != null && album.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -490,9 +488,6 @@ public class Podcast15119_Episode extends MivorioActivity {
                 updateGotoTrackItem();
                 updateMenuItems();
                 updatePlaybackState();
-
-                String category = getString(R.string.Podcast15119_activity_title);
-                String action = "Podcast (" + ActivityLabels.getLabel(this, activityIndex) +")";
             }
         }
     }
@@ -527,7 +522,7 @@ public class Podcast15119_Episode extends MivorioActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -665,7 +660,7 @@ public class Podcast15119_Episode extends MivorioActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -680,10 +675,10 @@ public class Podcast15119_Episode extends MivorioActivity {
      * replaced on every call.
      */
     private void refreshSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean sameTrack = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-            boolean isCurrentTrack = (sameTrack && audioService.currentIndex == trackIndex);
+            boolean samePlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean isCurrentTrack = (samePlaylist && audioService.currentIndex == trackIndex);
             if (audioService.isPrepared() && isCurrentTrack) {
                 // This duration replaces the maximum loadTrack derived from track.duration.
                 seekBar.setMax(audioService.getDuration());
@@ -701,7 +696,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                 positionStr = position > 0 ? TimeFormatter.formatPosition(position) : "0:00";
                 setTotalTimeText(positionStr);
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 String timeStr = "0:00";
@@ -730,8 +725,8 @@ public class Podcast15119_Episode extends MivorioActivity {
                                                        // Only user drags act; setProgress calls from code
                                                        // also fire this listener and must not seek.
                                                        if (fromUser && audioService != null) {
-                                                           boolean sameTrack = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-                                                           boolean isCurrentTrack = (sameTrack && audioService.currentIndex == trackIndex);
+                                                           boolean samePlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+                                                           boolean isCurrentTrack = (samePlaylist && audioService.currentIndex == trackIndex);
                                                            // The service seeks only when it is on this track.
                                                            // The dragged position is still saved as this
                                                            // track's resume point.
@@ -888,14 +883,14 @@ public class Podcast15119_Episode extends MivorioActivity {
     }
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
         }
     }
 
-    private static MivorioActivity.AdPolicy activityHelper = new MivorioActivity.AdPolicy();
+    private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
     @Override
     protected final boolean isAdSuppressed() { return true; }
 
@@ -953,7 +948,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                         // Preparing returns here and leaves the go-to-track item untouched.
                         return;
                     }
-                    if (AudioService.PlayerState.valueOf(newState) == AudioService.PlayerState.Playing) {
+                    if (state == AudioService.PlayerState.Playing) {
                         updateGotoTrackItem();
                     }
                 } else {
@@ -1007,11 +1002,11 @@ public class Podcast15119_Episode extends MivorioActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
     @Override
     protected final boolean isAdEnabled() {
-        return activityHelper.isAllowed(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
     @Override
     protected final String getBaseName() {
@@ -1045,7 +1040,7 @@ public class Podcast15119_Episode extends MivorioActivity {
 
         // The controls come from a ViewStub filled with episode_controls. NO_ID makes the inflated
         // view keep the id from its own layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1056,14 +1051,14 @@ public class Podcast15119_Episode extends MivorioActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1121,7 +1116,7 @@ public class Podcast15119_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1169,19 +1164,16 @@ public class Podcast15119_Episode extends MivorioActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
-        MenuItem findItem;
+        MenuItem shareItem;
         gotoTrackItem       = menu.findItem(R.id.goto_current_track);
         downloadItem        = menu.findItem(R.id.download);
         cancelDownloadItem  = menu.findItem(R.id.cancel_download);
         deleteItem          = menu.findItem(R.id.delete);
         if (shareEnabled) {
-            findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1198,10 +1190,10 @@ public class Podcast15119_Episode extends MivorioActivity {
         if (gotoTrackItem != null) {
             boolean wantVisible = false;
             if (playlist != null && audioService != null) {
-                boolean sameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 int index = playlist.getCurrentIndex();
                 // -1 is the playlist's no-current-track value and hides the item.
-                wantVisible = (sameTrack && index != -1 && index != trackIndex);
+                wantVisible = (samePlaylist && index != -1 && index != trackIndex);
             }
             gotoTrackItem.setVisible(wantVisible);
         }
@@ -1273,9 +1265,9 @@ public class Podcast15119_Episode extends MivorioActivity {
                     // track. The bar is reset only when that item is the shown track.
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.url, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.url, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -1324,15 +1316,15 @@ public class Podcast15119_Episode extends MivorioActivity {
                 String shareText = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
                         String artist = "";
                         String album = "";
                         String date;
-                        title = item2.title;
-                        artist = item2.artist;
-                        album = item2.album;
-                        date = item2.pubDate;
+                        title = track.title;
+                        artist = track.artist;
+                        album = track.album;
+                        date = track.pubDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1366,7 +1358,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                             title += ")";
                         }
                         title += " ";
-                        String link = item2.url;
+                        String link = track.url;
                         shareText = title + link;
                     }
                     title = shareText;
@@ -1685,9 +1677,9 @@ public class Podcast15119_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.url, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.url, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -1702,8 +1694,6 @@ public class Podcast15119_Episode extends MivorioActivity {
             default:
                 return super.onContextItemSelected(item);
         }
-        String category = getString(R.string.Podcast15119_activity_title);
-
         return true;
     }
 
@@ -1855,7 +1845,7 @@ public class Podcast15119_Episode extends MivorioActivity {
                             int progressUnits = TimeFormatter.toProgressUnits(progress);
                             int totalUnits = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(totalUnits);
@@ -1998,12 +1988,12 @@ public class Podcast15119_Episode extends MivorioActivity {
                 // Blink the time display when the selected item is the one paused in the service.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.playerState == AudioService.PlayerState.Paused) {
-                        AudioItem activePlaying = playlist.getCurrentItem();
-                        if (activePlaying != null) {
-                            AudioItem activePlaylistItem = audioService.getCurrentItem();
+                        AudioItem playlistItem = playlist.getCurrentItem();
+                        if (playlistItem != null) {
+                            AudioItem serviceItem = audioService.getCurrentItem();
                             // A matching index is not enough; the item the service holds must also
                             // be the same item before the time starts blinking.
-                            if (AudioItem.areSame(activePlaying, activePlaylistItem)) {
+                            if (AudioItem.areSame(playlistItem, serviceItem)) {
                                 startBlinking();
                             }
                         }
@@ -2016,12 +2006,12 @@ public class Podcast15119_Episode extends MivorioActivity {
                     int playerType = audioService.getPlayerType();
                     if (playerType == 2) {
                         // see whether the active playlist belongs to this podcast
-                        String className2 = getClass().getName();
+                        String thisClassName = getClass().getName();
                         // Either an exact class-name match or containment of the stored fragment
                         // counts. With any player type other than 2 the service playlist is
                         // ignored.
-                        if (className2.equals(audioPlaylist.activityClassName) ||
-                                className2.contains(audioPlaylist.classNameFragment)) {
+                        if (thisClassName.equals(audioPlaylist.activityClassName) ||
+                                thisClassName.contains(audioPlaylist.classNameFragment)) {
                             playlist = audioPlaylist;
                             // loadTrack ignores an index with no item, so a current index of -1
                             // leaves the screen empty.
@@ -2033,7 +2023,7 @@ public class Podcast15119_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioConnected = false;
             audioService = null;
         }
