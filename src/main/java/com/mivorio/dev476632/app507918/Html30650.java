@@ -48,7 +48,7 @@ public class Html30650 extends MivorioActivity {
    private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
    int themeId = -1;
-   private static AdPolicy sharedHelper = new AdPolicy();
+   private static AdPolicy adPolicy = new AdPolicy();
 
    WebView webView;
    MenuItem refreshItem;
@@ -72,7 +72,7 @@ public class Html30650 extends MivorioActivity {
       // Initialize WebView settings, etc.
       CookieSyncManager.createInstance(this);
 
-      webView = (WebView) findViewById(R.id.webView1);
+      webView = findViewById(R.id.webView1);
       webView.setWebChromeClient(new ChromeClient());
       if (geolocationEnabled) {
          webView.getSettings().setGeolocationEnabled(true);
@@ -91,13 +91,13 @@ public class Html30650 extends MivorioActivity {
 
       // Mixed-content mode and third-party cookies exist only from API 21, so older devices keep
       // WebView defaults.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
 
       // Enable Plugins
-      if (android.os.Build.VERSION.SDK_INT > 7) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
@@ -145,13 +145,13 @@ public class Html30650 extends MivorioActivity {
          webView.loadUrl(getString(R.string.Html30650_webview_content));
       }
 
-      LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+      LinearLayout adLayout = findViewById(R.id.contentAdLayout);
       AdLoader.loadContentAd(this, adLayout);
    }
 
    @Override
    protected boolean isAdEnabled() {
-      return sharedHelper.isAllowed(this, "none");
+      return adPolicy.isAllowed(this, "none");
    }
 
    @Override
@@ -162,7 +162,7 @@ public class Html30650 extends MivorioActivity {
    @Override
    public void loadAds() {
       super.loadAds();
-      LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+      LinearLayout adLayout = findViewById(R.id.contentAdLayout);
       AdLoader.loadContentAd(this, adLayout);
    }
 
@@ -379,7 +379,6 @@ public class Html30650 extends MivorioActivity {
       @TargetApi(Build.VERSION_CODES.N)
       @Override
       public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-         error.getErrorCode();
          final String url = request.getUrl().toString();
          showRetryDialog(view, url);
       }
@@ -581,7 +580,7 @@ public class Html30650 extends MivorioActivity {
             // before reaching this point, so forwarding recurses at most one level.
             if (lastUri != null) {
                String lastScheme = lastUri.getScheme();
-               if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme)
+               if (UriSchemes.APP_SCHEME.equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme)
                   || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                   forwardToOriginalUri = true;
                }

@@ -49,7 +49,7 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 	private String geoOrigin = null;
 	private static String[] permissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
 
-	static private AdPolicy helper = new AdPolicy();
+	static private AdPolicy adPolicy = new AdPolicy();
 
 	// Returns whether the path of the given url has no parent-folder segments
 	private static boolean isWithinAssetFolder(String url) {
@@ -100,7 +100,7 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 
 	@Override
     protected final boolean shouldShowNotice() {
-		return helper.isAllowed(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -146,9 +146,8 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 		}
 
 		@Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
 			String url = request.getUrl().toString();
 			handleLoadError(view, url);
 		}
@@ -176,10 +175,10 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 		}
 
 		@Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			Uri url = request.getUrl();
-			return handleUrl(view, url);
+			Uri uri = request.getUrl();
+			return handleUrl(view, uri);
 		}
 
 		@Override
@@ -204,10 +203,10 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 				// while resumed and not finishing, so it never attaches to a backgrounded or dying
 				// activity.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Website_1587861215_675c783ce3.this);
-					dialog.setTitle("No Internet connection");
-					dialog.setMessage("Please check your connection and try again.");
-					dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1587861215_675c783ce3.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
                         public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -215,13 +214,13 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 							}
 						}
 					});
-					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
                         public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialog.create().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -313,7 +312,7 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 				boolean handled = false;
 				if (errorUri != null) {
 					scheme = errorUri.getScheme();
-					if ("mivorio".equals(scheme)  ||
+					if (UriSchemes.APP_SCHEME.equals(scheme)  ||
 							"tel".equals(scheme)  ||
 							"mailto".equals(scheme)  ||
 							"geo".equals(scheme)  ||
@@ -425,12 +424,12 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Website_1587861215_675c783ce3.this)
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1587861215_675c783ce3.this)
 								.setMessage(message)
 								.setPositiveButton(android.R.string.ok, click)
 								.setNegativeButton(android.R.string.cancel, click)
 								.setOnCancelListener(cancel);
-						dialog.create().show();
+						builder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Website_1587861215_675c783ce3.this, permissions, 1);
 					}
@@ -452,7 +451,7 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 		// getInstance().
 		android.webkit.CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 
 		if (geolocationEnabled) {
@@ -469,11 +468,11 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
         settings.setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookies are API 21 calls, so older devices keep their
 		// defaults.
-		if (Build.VERSION.SDK_INT>=21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			settings.setPluginState(WebSettings.PluginState.ON);
 		}
 		// One flag drives zoom, overview and wide viewport together. The on-screen zoom buttons
@@ -525,8 +524,7 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 			return;
 		}
 
-		String refs = getString(R.string.Website_1587861215_675c783ce3_webview_content);
-		webView.loadUrl(refs);
+		webView.loadUrl(getString(R.string.Website_1587861215_675c783ce3_webview_content));
 	}
 
 	@Override
