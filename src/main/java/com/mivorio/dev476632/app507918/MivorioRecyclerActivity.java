@@ -59,7 +59,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, SPAN_COUNT));
 		recyclerView.setAdapter(new SectionAdapter(getActivityClassNames()));
 	}

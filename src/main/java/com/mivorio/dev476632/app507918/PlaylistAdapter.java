@@ -84,8 +84,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.title_text);
-            statusView = (TextView) itemView.findViewById(R.id.status_text);
+            titleView = itemView.findViewById(R.id.title_text);
+            statusView = itemView.findViewById(R.id.status_text);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
