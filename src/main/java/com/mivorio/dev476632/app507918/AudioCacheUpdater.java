@@ -65,7 +65,7 @@ public class AudioCacheUpdater extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Channels exist only from Android O. This one must exist before onStartCommand posts the
 		// foreground notification on it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -76,7 +76,7 @@ public class AudioCacheUpdater extends IntentService {
 			channel.setShowBadge(false);
 			channel.enableLights(false);
 			channel.enableVibration(false);
-			mNotifyMgr.createNotificationChannel(channel);
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 
