@@ -303,7 +303,7 @@ public class Html30650 extends MivorioActivity {
        * Replaces a failed page with about:blank and offers a retry. Errors from other URLs are
        * ignored, because a late error from an earlier page would otherwise blank the current one.
        */
-      private void showRetryDialog(final WebView webView, final String url) {
+      private void showRetryDialog(final WebView view, final String url) {
          // ensure the failed url is the current url being requested. This
          // prevents errors from prior pages from trying to handle the
          // current url
@@ -313,7 +313,7 @@ public class Html30650 extends MivorioActivity {
          // This runs before the resumed check, so the failed page is replaced even when no dialog
          // can be shown. onPageStarted skips about:blank, so currentUrl still names the failed
          // page.
-         webView.loadUrl("about:blank");
+         view.loadUrl("about:blank");
 
          if (!resumed || isFinishing()) {
             return;
@@ -327,7 +327,7 @@ public class Html30650 extends MivorioActivity {
          DialogInterface.OnClickListener retry_listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                if (currentUrl != null) {
-                  webView.loadUrl(currentUrl);
+                  view.loadUrl(currentUrl);
                }
             }
          };

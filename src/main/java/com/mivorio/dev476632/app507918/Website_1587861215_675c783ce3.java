@@ -260,8 +260,8 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 				openIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandlers) {
-				Uri useUri = null;
-				String useUrl = null;
+				Uri externalUri = null;
+				String externalUrl = null;
 				try {
 					// With external handlers on, only internal URIs stay in the WebView (false).
 					// Everything else is handed to another app and consumed.
@@ -269,16 +269,16 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 						lastUrl = urlString;
 						return false;
 					}
-					useUri = UriBuilder.toExternalUri(uri);
-					useUrl = useUri.toString();
+					externalUri = UriBuilder.toExternalUri(uri);
+					externalUrl = externalUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), useUrl);
+						IntentHelper.openInBrowser(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(),
 								R.string.no_app_found_to_open_url,
 								Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = useUrl;
+					lastUrl = externalUrl;
 					return true;
 				} catch (Exception ex) {
 					if (UriSchemes.isWebUri(uri)) {
@@ -286,12 +286,12 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 								getString(R.string.failed_to_open_url,
 										UriSchemes.formatForDisplay(UriSchemes.getDisplayUrl(uri))),
 								Toast.LENGTH_SHORT).show();
-					} else if (useUri != null) {
+					} else if (externalUri != null) {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url,
-										UriSchemes.getDisplayUrl(useUri)),
+										UriSchemes.getDisplayUrl(externalUri)),
 								Toast.LENGTH_SHORT).show();
-						lastUrl = useUrl;
+						lastUrl = externalUrl;
 						return true;
 					} else {
 						Toast.makeText(getApplicationContext(),
@@ -308,10 +308,10 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 				// A blank page is requested after a load error or a consumed link, so replay
 				// lastUrl. Special schemes go back through handleUrl to reach their app again, and
 				// anything else reloads in the WebView. Always consumed.
-				Uri errorUri = Uri.parse(lastUrl);
-				boolean handled = false;
-				if (errorUri != null) {
-					scheme = errorUri.getScheme();
+				Uri lastUri = Uri.parse(lastUrl);
+				boolean forwardToOriginalUri = false;
+				if (lastUri != null) {
+					scheme = lastUri.getScheme();
 					if (UriSchemes.APP_SCHEME.equals(scheme)  ||
 							"tel".equals(scheme)  ||
 							"mailto".equals(scheme)  ||
@@ -320,11 +320,11 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 							"vnd.youtube".equals(scheme)  ||
 							"sms".equals(scheme)  ||
 							"smsto".equals(scheme)) {
-						handled = true;
+						forwardToOriginalUri = true;
 					}
 				}
-				if (handled) {
-					handleUrl(view, errorUri);
+				if (forwardToOriginalUri) {
+					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);
 				}
@@ -335,11 +335,11 @@ public class Website_1587861215_675c783ce3 extends MivorioActivity {
 			}
 		}
 
-		private boolean openExternalUri(Uri useUri, String scheme) {
+		private boolean openExternalUri(Uri uri, String scheme) {
 			// Recorded first for the same replay reason, even if no app can handle the intent.
-			lastUrl = useUri.toString();
+			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createIntent(useUri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
