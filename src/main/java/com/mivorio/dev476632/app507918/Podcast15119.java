@@ -42,7 +42,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -111,7 +110,6 @@ public class Podcast15119 extends MivorioActivity
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_TEXT = "StatusText";
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
-    private static final String EXTRA_NOTIFICATION_FLAG = "fromNotification";
     
     private static final String PLAYLIST_FILENAME = "Podcast15119_playlist.json";
     private static final String PLAYLIST_ID = "Podcast15119/podcast_playlist_1";
